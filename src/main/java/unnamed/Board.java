@@ -75,7 +75,7 @@ public final class Board {
 
     private int ghostCount;
 
-    private Pickup[] pickups;
+    public TileFlasher[] pickups;
 
     // 4 shorts each:
     // [0, 1]: tile column, row
@@ -135,7 +135,7 @@ public final class Board {
 
     public Board(MainCanvas canvas) throws IOException {
         host = canvas;
-        canvas.resourceIndex = 6;
+        canvas.imagePack = 6;
         Image floorSprites = canvas.loadImage(0, 1, 0);
         for (int i = 0; i < 4; i++) {
             // turret shot
@@ -169,8 +169,8 @@ public final class Board {
 
     // reads a level from the stream
     public final void load(DataInputStream stream) throws IOException {
-        Backdrop backdrop = MainCanvas.backdrop;
-        Painter painter = Level.tileSet;
+        Camera backdrop = MainCanvas.camera;
+        TileLayer painter = Level.tileSet;
         short[] tileBuffer = Level.tileFlags;
         backdrop.addLayer(cursorLeft);
         backdrop.addLayer(cursorRight);
@@ -185,8 +185,8 @@ public final class Board {
         // target once stepIndex drops to 0.
         cellCodes[0] = (x << 8) | y;
         // initialize player position
-        MainCanvas.gameState.contactX = (x << 4) + 16;
-        MainCanvas.gameState.contactY = (y << 4) + 16 - 24;
+        MainCanvas.player.contactX = (x << 4) + 16;
+        MainCanvas.player.contactY = (y << 4) + 16 - 24;
         // number of target cells, cells 2 and up
         int i = (stepIndex = stream.read()) - 1;
         int j = 2;
@@ -210,7 +210,7 @@ public final class Board {
         // enemy kinds of the level
         byte[] floorIndices = new byte[2];
         stream.readFully(floorIndices);
-        host.resourceIndex = 2;
+        host.imagePack = 2;
         for (i = 0; i < 2; i++) {
             if (floorIndices[i] == -1)
                 continue;
@@ -264,7 +264,7 @@ public final class Board {
                 int y1 = this.ghostData[base + 2] = (short) stream.read(); // y
                 this.ghostData[base + 6] = 3;
                 // Tile 3 is the idle ghost frame; appearing and vanishing step it between 3 and 5.
-                painter.setTile(x1, y1, 3);
+                painter.setCell(x1, y1, 3);
                 // ghost x, y (in pixels)
                 this.ghostData[base + 3] = (short) ((x1 << 4) + 8);
                 this.ghostData[base + 4] = (short) ((y1 << 4) + 16);
@@ -280,11 +280,11 @@ public final class Board {
                         + Level.rowStride] = tileBuffer[cell + 1] = tileBuffer[cell] = (short) (i | 0x400);
             }
         }
-        this.pickups = new Pickup[stream.read()];
+        this.pickups = new TileFlasher[stream.read()];
         if (pickups.length != 0) {
-            Pickup.level = host.levelLoader;
+            TileFlasher.map = host.level;
             for (i = 0; i < pickups.length; i++) {
-                pickups[i] = new Pickup((short) i, stream);
+                pickups[i] = new TileFlasher((short) i, stream);
             }
         }
         // pickup tile positions
@@ -308,7 +308,7 @@ public final class Board {
         }
         this.switches = new Lane[stream.read()];
         if (switches.length != 0) {
-            Lane.level = host.levelLoader;
+            Lane.level = host.level;
             for (i = 0; i < switches.length; i++) {
                 switches[i] = new Lane(stream);
             }
@@ -322,7 +322,7 @@ public final class Board {
                 for (int k = t + 1; k < t + 7; k++)
                     turretData[k] = (short) stream.read();
                 // Turret tiles run from 16 to 19, one per direction.
-                painter.setTile(this.turretData[t + 2], this.turretData[t + 3],
+                painter.setCell(this.turretData[t + 2], this.turretData[t + 3],
                         16 + this.turretData[t + 1]);
             }
         }
@@ -350,7 +350,7 @@ public final class Board {
                 }
             }
         }
-        backdrop.addLayer(host.levelLoader.background);
+        backdrop.addLayer(host.level.background);
     }
 
     // restores the initial state of the level
@@ -367,7 +367,7 @@ public final class Board {
             int m = (i - 1) * 4;
             movers[i - 1].setPosition(moverData[m + 1],
                     moverData[m + 2]);
-            movers[i - 1].active = true;
+            movers[i - 1].visible = true;
             // State 0 means waiting. The mover is moved back to its stored position and shown
             // again.
             moverData[m] = 0;
@@ -379,7 +379,7 @@ public final class Board {
             pickupData[s + 2] = 3;
             pickupData[s + 3] = 2;
             Level.tileSet
-                    .setTile(pickupData[s],
+                    .setCell(pickupData[s],
                             pickupData[s + 1],
                             12 + pickupData[s + 2]);
             short[] buf = Level.tileFlags;
@@ -392,7 +392,7 @@ public final class Board {
         // all shot slots free
         this.pendingShots = 4;
         for (i = 4; i != 0; i--) {
-            shots[i - 1].active = false;
+            shots[i - 1].visible = false;
             shotStates[i - 1] = 0;
         }
         for (i = this.turretCount; i != 0; i--) {
@@ -410,24 +410,24 @@ public final class Board {
                 blinkIndexA = 0;
             if (++blinkIndexB == blinkFrames.length)
                 blinkIndexB = 0;
-            Level.tileSet.setAnimationFrame(-1, blinkFrames[blinkIndexA]);
-            Level.tileSet.setAnimationFrame(-2, blinkFrames[blinkIndexB]);
+            Level.tileSet.setByte(-1, blinkFrames[blinkIndexA]);
+            Level.tileSet.setByte(-2, blinkFrames[blinkIndexB]);
         }
     }
 
     // returns whether the player was hit
     public final boolean update() {
         boolean l = false;
-        Level level = host.levelLoader;
-        Painter painter = Level.tileSet;
+        Level level = host.level;
+        TileLayer painter = Level.tileSet;
         int minX = level.minX;
         int maxX = level.maxX;
         int minY = level.minY;
         int maxY = level.maxY;
-        Region player = MainCanvas.gameState.player;
-        Region projectile = MainCanvas.gameState.projectile;
+        Region player = MainCanvas.player.player;
+        Region projectile = MainCanvas.player.projectile;
         if (stepIndex <= 1) {
-            Backdrop backdrop = MainCanvas.backdrop;
+            Camera backdrop = MainCanvas.camera;
             // cursors blink cycle
             boolean blink = ((frameCount >> 2) & 1) != 0;
             int targetX;
@@ -440,9 +440,9 @@ public final class Board {
             // axis. Only the left and up cursors are used here; their frame picks the arrow side.
             if (targetX >= minX && targetX <= maxX)
                 // target column in view
-                cursorLeft.active = false;
+                cursorLeft.visible = false;
             else {
-                cursorLeft.active = blink;
+                cursorLeft.visible = blink;
                 if (blink) {
                     // A 12-pixel cursor is centred on the other axis and kept 2 pixels inside the
                     // view edge.
@@ -457,9 +457,9 @@ public final class Board {
                 }
             }
             if (targetY >= minY && targetY <= maxY)
-                cursorUp.active = false;
+                cursorUp.visible = false;
             else {
-                cursorUp.active = blink;
+                cursorUp.visible = blink;
                 if (blink) {
                     cursorUp.x = backdrop.viewX + ((backdrop.viewWidth - 12) >> 1);
                     if (targetY < minY) {
@@ -517,7 +517,7 @@ public final class Board {
                 if (--ghostData[ghost + 6] == 3)
                     ghostData[ghost] = 1;
             }
-            painter.setTile(ghostData[ghost + 1], ghostData[ghost + 2],
+            painter.setCell(ghostData[ghost + 1], ghostData[ghost + 2],
                     ghostData[ghost + 6]);
         }
         // enemies
@@ -528,12 +528,12 @@ public final class Board {
             if (enemy.cooldown == 0) {
                 if (enemy.collidesWith(player))
                     l = true;
-                if (projectile.active && enemy.collidesWith(projectile)) {
+                if (projectile.visible && enemy.collidesWith(projectile)) {
                     // 90 frames until it comes back
                     enemy.cooldown = 90;
-                    MainCanvas.gameState.die();
-                    MainCanvas.gameState.stepCount += 10;
-                    host.pendingActions |= 0x10;
+                    MainCanvas.player.deactivateProjectile();
+                    MainCanvas.player.stepCount += 10;
+                    host.hudDirty |= 0x10;
                 }
             }
         }
@@ -586,9 +586,9 @@ public final class Board {
                 // blinking out every second frame
                 if (this.moverData[s] != 20
                         && (frameCount & 1) != 0) {
-                    mover.active = !mover.active;
+                    mover.visible = !mover.visible;
                     if (++this.moverData[s] == 20)
-                        mover.active = false;
+                        mover.visible = false;
                 }
             }
         }
@@ -614,19 +614,19 @@ public final class Board {
             laneData[base + 4] = (byte) n;
             // three tiles per frame: start, middle, end
             int tile = 29 + 3 * n;
-            painter.setTile(
+            painter.setCell(
                     laneData[base + 0],
                     laneData[base + 1],
                     tile);
             // The end tile goes to x + length - 1. A lane of length 1 has its first tile
             // overwritten by the end tile.
             v = laneData[base + 2] - 1;
-            painter.setTile(
+            painter.setCell(
                     laneData[base + 0] + v,
                     laneData[base + 1],
                     tile + 2);
             for (int i = 1; i < v; i++) {
-                painter.setTile(laneData[base + 0] + i,
+                painter.setCell(laneData[base + 0] + i,
                         laneData[base + 1],
                         tile + 1);
             }
@@ -709,7 +709,7 @@ public final class Board {
                         af -= 1;
                     while (shotStates[af] != 0 && af != 0);
                     shotStates[af] = 1;
-                    (shots[af]).active = true;
+                    (shots[af]).visible = true;
                     shots[af].setPosition(
                             (this.turretData[t + 2] << 4) + pox,
                             (this.turretData[t + 3] << 4) + poy);
@@ -726,7 +726,7 @@ public final class Board {
             if (shotStates[--s] != 0) {
                 if (shotStates[s] == 1) {
                     // flying
-                    shots[s].moveBy(shotOffsets[s], shotOffsets[s + 4]);
+                    shots[s].translate(shotOffsets[s], shotOffsets[s + 4]);
                     // A hit on the player is checked before walls. Either one turns the shot into
                     // an explosion in place.
                     if (shots[s].collidesWith(player)) {
@@ -734,7 +734,7 @@ public final class Board {
                         l = true;
                     } else {
                         // stopped by blocking tiles
-                        if (host.levelLoader.touchingFlags(shots[s], 0x4980) != 0) {
+                        if (host.level.findTileWithFlag(shots[s], 0x4980) != 0) {
                             shotStates[s] = 2;
                         }
                     }
@@ -743,10 +743,10 @@ public final class Board {
                     if ((frameCount & 1) != 0) {
                         // The explosion ends when the frame wraps back to 0. Only then is the slot
                         // counted free again.
-                        shots[s].nextFrame();
+                        shots[s].advanceFrame();
                         if (shots[s].frame == 0) {
                             // slot is free again
-                            shots[s].active = false;
+                            shots[s].visible = false;
                             shotStates[s] = 0;
                             pendingShots++;
                         }
@@ -765,7 +765,7 @@ public final class Board {
      * value keeps them shown and resets their arrow frames.
      */
     public final void updateCursors(int visibility) {
-        Backdrop backdrop = MainCanvas.backdrop;
+        Camera backdrop = MainCanvas.camera;
         // view position (top left corner x, y)
         int direction, selected, y;
         direction = backdrop.viewX;
@@ -783,15 +783,15 @@ public final class Board {
             cursorLeft.frame = 1;
         }
         // each cursor shows while the view can scroll that way
-        (cursorLeft).active = (direction != 0);
+        (cursorLeft).visible = (direction != 0);
         cursorLeft.setPosition(direction + 2, y + ((backdrop.viewHeight - 12) >> 1));
-        (cursorRight).active = (direction < host.maxScrollX);
+        (cursorRight).visible = (direction < host.maxScrollX);
         cursorRight.setPosition(direction + backdrop.viewWidth - 12 - 2,
                 cursorLeft.y);
-        (cursorUp).active = (y != 0);
+        (cursorUp).visible = (y != 0);
         cursorUp.setPosition(selected = direction + ((backdrop.viewWidth - 12) >> 1),
                 y + 2);
-        (cursorDown).active = y < host.maxScrollY;
+        (cursorDown).visible = y < host.maxScrollY;
         cursorDown.setPosition(selected, y + backdrop.viewHeight - 12 - 2);
     }
 
@@ -799,12 +799,12 @@ public final class Board {
         // Each call counts down the delay. Every third call steps the countdown one tile.
         if (pickupData[p * 4 + 3]-- == 0) {
             pickupData[p * 4 + 3] = 2;
-            Painter painter = Level.tileSet;
+            TileLayer painter = Level.tileSet;
             short col = pickupData[p * 4 + 0];
             short row = pickupData[p * 4 + 1];
             short blinkState = --pickupData[p * 4 + 2];
             // At countdown 0 the tile is cleared to 0 instead of 12.
-            painter.setTile(col, row,
+            painter.setCell(col, row,
                     (blinkState != 0) ? (12 + blinkState)
                             : 0);
             {
@@ -819,14 +819,14 @@ public final class Board {
     }
 
     public final void hideCursors() {
-        cursorDown.active = cursorUp.active = cursorRight.active = cursorLeft.active = false;
+        cursorDown.visible = cursorUp.visible = cursorRight.visible = cursorLeft.visible = false;
     }
 
     /**
      * cellIndex must be a painted cell. Most types clear it and play track 3 after their effect.
      */
     public final void applyCellEffect(int cellIndex) {
-        Player2 gameState = MainCanvas.gameState;
+        Player2 gameState = MainCanvas.player;
         switch (cellCodes[cellIndex] >> 16) {
             case 0:
                 // target cell
@@ -834,13 +834,13 @@ public final class Board {
                 // last target left: show the exit
                 if (--stepIndex == 1)
                     paintCell(1, true);
-                host.pendingActions |= 0x14;
+                host.hudDirty |= 0x14;
                 break;
             case 1:
                 // exit cell
                 stepIndex = 0;
                 gameState.stepCount += 15;
-                host.pendingActions |= 0x10;
+                host.hudDirty |= 0x10;
                 break;
             case 2:
                 // restore health
@@ -852,14 +852,14 @@ public final class Board {
                 // increase # of lives
                 if (gameState.lives < 9) {
                     gameState.lives++;
-                    host.pendingActions |= 1;
+                    host.hudDirty |= 1;
                 }
                 break;
             case 4:
                 // increase ammo
                 if (gameState.ammo < 99) {
                     gameState.ammo += 5;
-                    host.pendingActions |= 8;
+                    host.hudDirty |= 8;
                 }
                 break;
             default:
@@ -890,7 +890,7 @@ public final class Board {
                     break;
             }
         }
-        Level.tileSet.setTile(col, row, color);
+        Level.tileSet.setCell(col, row, color);
         short[] tileBuffer = Level.tileFlags;
         // The flag 0x1000 | id lets a touch find the cell index. Clearing writes 0 to all four
         // flag cells.

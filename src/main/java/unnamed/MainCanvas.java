@@ -222,7 +222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					// For example, two icons start at x 12 and 20.
 					int x = 12; // icons advance by 8, starting at 12
 					while (remaining-- != 0) {
-						this.drawRegion(Level.tileset.image, this.screenGraphics,
+						this.drawRegion(Level.tileSet.tileImage, this.screenGraphics,
 							196, // source X in image
 							20, // source Y
 							9, // width
@@ -252,9 +252,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				if ((this.hudDirty & 0x20) != 0) {
 					this.hudDirty &= ~0x20;
-					// The star is drawn at the bottom left when Board.flags bit 4 is set. Input on
+					// The star is drawn at the bottom left when Board.frameCount bit 4 is set. Input on
 					// 0x20 later opens the hint page.
-					if ((Board.flags & 4) != 0) {
+					if ((Board.frameCount & 4) != 0) {
 						this.font.drawText(this.screenGraphics,
 							4,
 							220 - (this.fontHeight + 4),
@@ -488,14 +488,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case 18:
 				if (!drawn) {
 					this.clearScreen(false);
-					Image sprites = Level.tileset.image;
+					Image sprites = Level.tileSet.tileImage;
 					int rowHeight = this.fontHeight + 1;
 					int y = (204 - rowHeight * 4 >> 1) + 16;
 					int items;
 					// Bonus: items × 50, plus (lives-1)×3 + health hit points × 25. For example, 4
 					// items, 2 lives and 2 health gives 200 + 5×25 = 325. The score is raised here
 					// on the first drawn frame only.
-					this.scratchText.setPaddedNumber(items = player.items, 2);
+					this.scratchText.setPaddedNumber(items = player.ammo, 2);
 					this.scratchText.appendString(" * 50 = ");
 					int itemBonus;
 					this.scratchText.appendNumber(itemBonus = items * 50, 5);
@@ -519,7 +519,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					int total;
 					this.scratchText.appendNumber(total = itemBonus + healthBonus, 5);
 					this.font.drawText(this.screenGraphics, right - this.font.stringWidth(this.scratchText), y2 + rowHeight, this.scratchText);
-					player.score += total;
+					player.stepCount += total;
 					this.drawHudItem(3);
 					this.startBlink(220 - (rowHeight + 8), texts[13], 1);
 					return;
@@ -559,7 +559,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					case 0:
 					case 1:
 						if (this.screen == 0) {
-							this.board.tick();
+							this.board.updateActors();
 							int result;
 							// Player result: 0 keeps playing, 1 gives screen 17 (game over), 2
 							// gives screen 18 (level done, with a track), and 3 gives screen 11 (a
@@ -572,7 +572,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								break;
 							}
 							int targetX;
-							if ((targetX = player.sprite.x - (player.direction != 0 ? this.cameraOffsetXFlipped : this.cameraOffsetX)) < 0)
+							if ((targetX = player.player.x - (player.direction != 0 ? this.cameraOffsetXFlipped : this.cameraOffsetX)) < 0)
 								targetX = 0;
 							else if (targetX > this.maxScrollX)
 								targetX = this.maxScrollX;
@@ -588,7 +588,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							// Holding 0 looks down
 							if ((keysDown & 0x1000) == 0) {
 								int targetY;
-								if ((targetY = player.sprite.y - this.cameraOffsetY) < 0)
+								if ((targetY = player.player.y - this.cameraOffsetY) < 0)
 									targetY = 0;
 								else if (targetY > this.maxScrollY)
 									targetY = this.maxScrollY;
@@ -604,7 +604,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							// '*' switches to free look (screen 1), where the view scrolls 4
 							// pixels per frame with the direction keys.
 							if (isKeyPressed(8192)) {
-								this.board.setMode(1);
+								this.board.updateCursors(1);
 								this.screen = 1;
 								break;
 							}
@@ -624,26 +624,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							// the view on the player at once.
 							if (!isKeyPressed(8208)) {
 								camera.setView(this.scrollX, this.scrollY, 176, 204);
-								this.board.setMode(0);
+								this.board.updateCursors(0);
 								break;
 							}
 							this.screen = 0;
 							keysHandled = 0;
 							keysDown = 0;
-							this.board.resume();
+							this.board.hideCursors();
 							this.centerView();
 						}
 
 						// Visible tile range for 16-pixel tiles in the 176×204 view. For example,
 						// scrollX 20 covers columns 1 to 12.
-						this.level.firstCol = this.scrollX >> 4;
-						this.level.lastCol = this.scrollX + 176 - 1 >> 4;
-						this.level.firstRow = this.scrollY >> 4;
-						this.level.lastRow = this.scrollY + 204 - 1 >> 4;
+						this.level.minX = this.scrollX >> 4;
+						this.level.maxX = this.scrollX + 176 - 1 >> 4;
+						this.level.minY = this.scrollY >> 4;
+						this.level.maxY = this.scrollY + 204 - 1 >> 4;
 						camera.setView(this.scrollX, this.scrollY, 176, 204);
-						player.animate();
-						if (this.board.hasChanged())
-							player.refresh();
+						player.updateProjectile();
+						if (this.board.update())
+							player.takeDamage();
 						if ((this.hudDirty & 0x20) != 0 && isKeyPressed(32768)) {
 							this.screen = 11;
 							this.screenDrawn = false;
@@ -763,8 +763,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						{
 							// Frees the old level and camera before loading, so that memory can be
 							// reclaimed by System.gc before the new data is allocated.
-							this.level.release(true);
-							this.board.clear();
+							this.level.reset(true);
+							this.board.releaseResources();
 							camera = null;
 							System.gc();
 							camera = new Camera(10);
@@ -777,12 +777,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							this.board.load(in);
 							in.close();
 							System.gc();
-							this.level.renderer.setViewport(176, 204, 1317164);
+							this.level.background.setViewport(176, 204, 1317164);
 							// The scroll limits are the level size minus the view size, and zero
 							// for levels smaller than the view.
-							if ((this.maxScrollX = this.level.widthTiles * 16 - 176) < 0)
+							if ((this.maxScrollX = this.level.width * 16 - 176) < 0)
 								this.maxScrollX = 0;
-							if ((this.maxScrollY = this.level.heightTiles * 16 - 204) < 0)
+							if ((this.maxScrollY = this.level.height * 16 - 204) < 0)
 								this.maxScrollY = 0;
 							this.scrollY = 0;
 							this.scrollX = 0;
@@ -794,7 +794,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 					case 15:
 						if (isKeyPressed(16)) {
-							player.start();
+							player.respawn();
 							this.playTrack(2);
 							this.screen = 0;
 							this.screenDrawn = false;
@@ -809,7 +809,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									this.screen = 0;
 									keysHandled = 0;
 									keysDown = 0;
-									this.level.renderer.paused = false;
+									this.level.background.redraw = false;
 									break;
 
 								case 1:
@@ -963,15 +963,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			this.volume = savedVolume;
 			this.applyVolume();
 		}
-		this.level.renderer.detailEnabled = (this.optionFlags & 4) != 0;
+		this.level.background.hasOverlay = (this.optionFlags & 4) != 0;
 	}
 
 	public final void centerView() {
-		if ((this.scrollX = player.sprite.x - (player.direction != 0 ? this.cameraOffsetXFlipped : this.cameraOffsetX)) < 0)
+		if ((this.scrollX = player.player.x - (player.direction != 0 ? this.cameraOffsetXFlipped : this.cameraOffsetX)) < 0)
 			this.scrollX = 0;
 		else if (this.scrollX > this.maxScrollX)
 			this.scrollX = this.maxScrollX;
-		if ((this.scrollY = player.sprite.y - this.cameraOffsetY) < 0) {
+		if ((this.scrollY = player.player.y - this.cameraOffsetY) < 0) {
 			this.scrollY = 0;
 			return;
 		}
@@ -1023,13 +1023,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		if (option == 2) {
 			if (delta != 0) {
-				this.level.renderer.detailEnabled = !this.level.renderer.detailEnabled;
+				this.level.background.hasOverlay = !this.level.background.hasOverlay;
 				if ((this.optionFlags & 4) != 0)
 					this.optionFlags &= ~4;
 				else
 					this.optionFlags |= 4;
 			}
-			value = texts[this.level.renderer.detailEnabled ? 21 : 22];
+			value = texts[this.level.background.hasOverlay ? 21 : 22];
 		}
 		if (option == 3) {
 			if (delta != 0) {
@@ -1053,8 +1053,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case 0:
 				if (this.appState != 2) {
 					this.appState = 2;
-					this.level.release(false);
-					this.board.clear();
+					this.level.reset(false);
+					this.board.releaseResources();
 					System.gc();
 					this.createBackBuffer(176, 220);
 					// The whole menu background goes into the back buffer. Menus, the blink and
@@ -1075,7 +1075,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				this.imagePack = 6;
 				drawRegion(this.loadImage(8, 9, 0), this.backGraphics, 0, 0, 176, 16, 0, 0);
 				this.levelCounter = 0;
-				player.reset();
+				player.resetStats();
 				this.screen = this.currentLevel == 0 ? 13 : 14;
 				return;
 
@@ -1116,11 +1116,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Finds the rank for player.score, shifts lower entries down and stores the score. Returns
+	 * Finds the rank for player.stepCount, shifts lower entries down and stores the score. Returns
 	 * false when the score is below the fifth entry. A tie is placed above the equal entry.
 	 */
 	private boolean insertHighScore() {
-		int score = player.score;
+		int score = player.stepCount;
 		this.newScoreRank = 0;
 		int i = 5;
 		do {
@@ -1222,19 +1222,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			x = 60;
 			drawRegion(this.backBuffer, this.screenGraphics, 60, 1, 17, 12, 60, 1);
 			// The counter shows one less than board.remaining and never goes below 0.
-			this.scratchText.setPaddedNumber(this.board.remaining > 1 ? this.board.remaining - 1 : 0, 2);
+			this.scratchText.setPaddedNumber(this.board.stepIndex > 1 ? this.board.stepIndex - 1 : 0, 2);
 			break;
 
 		case 2:
 			x = 99;
 			drawRegion(this.backBuffer, this.screenGraphics, 99, 1, 17, 12, 99, 1);
-			this.scratchText.setPaddedNumber(player.items, 2);
+			this.scratchText.setPaddedNumber(player.ammo, 2);
 			break;
 
 		default:
 			x = 133;
 			drawRegion(this.backBuffer, this.screenGraphics, 133, 1, 41, 12, 133, 1);
-			this.scratchText.setPaddedNumber(player.score, 5);
+			this.scratchText.setPaddedNumber(player.stepCount, 5);
 			renderer = this.scoreFont;
 			break;
 		}

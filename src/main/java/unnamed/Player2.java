@@ -70,8 +70,8 @@ public final class Player2
         // triples of (y delta, frame height, delay)
         this.jumpPattern = new byte[] { -1, 19, 4, -2, 18, 4, 0, 16, 4, -5, 18, 4, -7, 24, 4, 0 };
         this.game = game;
-        this.level = game.sound;
-        game.resourceIndex = 1;
+        this.level = game.board;
+        game.imagePack = 1;
         this.imgIdle = game.loadImage(0, 1, 1);
         this.imgMove = game.loadImage(0, 1, 0);
         this.imgJump = game.loadImage(2, 3, 0);
@@ -94,9 +94,9 @@ public final class Player2
         this.startY = dataInputStream.readShort();
         this.startMode = dataInputStream.read();
         this.ammo = 0;
-        MainCanvas.backdrop.add(this.player);
-        MainCanvas.backdrop.add(this.projectile);
-        MainCanvas.backdrop.add(this.deathSprite);
+        MainCanvas.camera.addLayer(this.player);
+        MainCanvas.camera.addLayer(this.projectile);
+        MainCanvas.camera.addLayer(this.deathSprite);
     }
     
     public final void respawn() {
@@ -116,9 +116,9 @@ public final class Player2
         // it.
         if (this.health == 0) {
             this.health = 3;
-            this.game.pendingActions |= 0x2;
+            this.game.hudDirty |= 0x2;
         }
-        this.game.clampScroll();
+        this.game.centerView();
         this.level.reset();
     }
     
@@ -127,7 +127,7 @@ public final class Player2
         final int baseX = x;
         int y = this.player.y;
         final int baseY = y;
-        final int keysPressed = MainCanvas.keysPressed;
+        final int keysPressed = MainCanvas.keysDown;
         boolean falling = true;
         // While standing on an actor, y follows that actor's top; 24 is the sprite height.
         if (this.contactIndex >= 0) {
@@ -349,7 +349,7 @@ public final class Player2
             }
         }
         // Firing needs a press, no shot already out, ammo left, and no jump in progress.
-        if (MainCanvas.consumeKey(16) && !this.projectile.visible && this.ammo != 0 && (this.state & 0x70) == 0x0) {
+        if (MainCanvas.isKeyPressed(16) && !this.projectile.visible && this.ammo != 0 && (this.state & 0x70) == 0x0) {
             if (this.state == 0) {
                 this.state = 8;
                 this.player.setFrames((this.direction == 0) ? this.crouchFramesRight : this.crouchFramesLeft);
@@ -399,10 +399,10 @@ public final class Player2
             return;
         }
         this.projectile.translate(this.projectileDx, 0);
-        if (!MainCanvas.backdrop.isVisible(this.projectile)) {
+        if (!MainCanvas.camera.isVisible(this.projectile)) {
             this.projectile.visible = false;
         }
-        else if ((this.projectileAge += 6) >= 220 || this.game.levelLoader.collide(this.projectile, 18816) != 0) {
+        else if ((this.projectileAge += 6) >= 220 || this.game.level.findTileWithFlag(this.projectile, 18816) != 0) {
             this.deactivateProjectile();
         }
     }
@@ -418,7 +418,7 @@ public final class Player2
         this.projectileDx = ((this.direction == 0) ? -6 : 6);
         this.projectileAge = 0;
         --this.ammo;
-        this.game.pendingActions |= 8;
+        this.game.hudDirty |= 8;
     }
     
     private void resetAnimation() {
@@ -461,18 +461,18 @@ public final class Player2
     public final void heal() {
         if (this.health != 3) {
             ++this.health;
-            this.game.pendingActions |= 0x2;
+            this.game.hudDirty |= 0x2;
         }
     }
     
     public final void takeDamage() {
         if (this.invulnTimer == 0) {
             this.invulnTimer = 90;
-            this.game.pendingActions |= 0x12;
+            this.game.hudDirty |= 0x12;
             if (--this.health == 0) {
                 this.die();
             }
-            if ((this.game.options & 0x2) != 0x0) {
+            if ((this.game.optionFlags & 0x2) != 0x0) {
                 try {
                     this.game.midlet.iDisplay.vibrate((this.health != 0) ? 100 : 300);
                 }
@@ -490,7 +490,7 @@ public final class Player2
         this.scriptIndex = 8;
         this.state = 128;
         --this.lives;
-        this.game.pendingActions |= 0x1;
+        this.game.hudDirty |= 0x1;
         this.game.playTrack(4);
     }
     
@@ -527,9 +527,9 @@ public final class Player2
      */
     private boolean isSafeSpace(final int n, final int n2, final int n3) {
         final int n4 = n2 + 4;
-        final Entity[] actors = this.level.actors;
+        final Actor[] actors = this.level.actors;
         if (this.contactIndex >= 0) {
-            final Entity entity;
+            final Actor entity;
             final int x;
             if ((x = (entity = actors[this.contactIndex]).x) < n4 + 8 && x + 16 > n4) {
                 return false;
@@ -561,7 +561,7 @@ public final class Player2
         int n10 = this.level.columnLimit;
         final int n11 = n3 + 24;
         while (n10-- != 0) {
-            final Entity entity2;
+            final Actor entity2;
             if (n11 == (entity2 = actors[n10]).y) {
                 final int x2;
                 if (n4 < (x2 = entity2.x) + 16 && n4 + 8 >= x2) {
@@ -600,10 +600,10 @@ public final class Player2
     private int findContact(int n, int n2, final int n3) {
         int n4 = this.level.rowLimit;
         int n5 = this.level.columnLimit;
-        final Entity[] actors = this.level.actors;
+        final Actor[] actors = this.level.actors;
         n2 += 4;
         while (n4-- != 0) {
-            final Entity entity;
+            final Actor entity;
             final int x;
             // Searches the rowLimit actors stored after the first columnLimit ones; the player is
             // 8 wide starting 4 pixels into the frame, actors 16 wide.
@@ -649,15 +649,15 @@ public final class Player2
                         this.level.applyCellEffect(n6 & 0x1F);
                     }
                     else if ((n6 & 0x40) != 0x0) {
-                        if ((this.game.options & 0x1) != 0x0) {
-                            this.game.themeIndex = (n6 & 0x1F);
+                        if ((this.game.optionFlags & 0x1) != 0x0) {
+                            this.game.textPage = (n6 & 0x1F);
                             // hintCount is a bitmask of hints already shown, keyed by the whole
                             // flag value as shift count.
-                            if ((this.game.hintCount & 1 << n6) == 0x0) {
-                                this.game.hintCount |= 1 << n6;
+                            if ((this.game.levelCounter & 1 << n6) == 0x0) {
+                                this.game.levelCounter |= 1 << n6;
                                 return 3;
                             }
-                            this.game.pendingActions |= 0x20;
+                            this.game.hudDirty |= 0x20;
                         }
                     }
                     else if (this.state != 128) {

@@ -75,10 +75,15 @@ final class Game {
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + get("screen")
-                        + ", keys " + MainCanvas.keysDown + "/" + MainCanvas.keysHandled + ")");
+                        + ", keys " + MainCanvas.keysDown + "/" + MainCanvas.keysHandled + player() + ")");
             }
             Thread.sleep(10);
         }
+    }
+
+    static String player() {
+        Player2 p = MainCanvas.player;
+        return p == null ? "" : ", player " + p.player.x + "," + p.player.y + " state " + p.state + " health " + p.health;
     }
 
     static int screen() throws Exception {
@@ -165,5 +170,76 @@ final class Game {
         }
         fire();
         waitForScreen(6);
+    }
+
+    /** From the main menu: New game, past the intro and the loading screen, into play on level 1. */
+    static void newGame(boolean hints) throws Exception {
+        toMenu();
+        set("optionFlags", (byte) (hints ? 7 : 6));
+        choose(0);
+        waitForScreen(13);
+        fire();
+        waitForScreen(15);
+        fire();
+        waitForScreen(0);
+    }
+
+    /** Holds a key down until the condition holds, then lets it go. */
+    static void hold(int keyCode, String what, Condition until) throws Exception {
+        canvas.keyPressed(keyCode);
+        try {
+            waitFor(what, until);
+        } finally {
+            canvas.keyReleased(keyCode);
+        }
+        settle();
+    }
+
+    static Region sprite() {
+        return MainCanvas.player.player;
+    }
+
+    /** Puts the player, standing, at a level position between two frames. */
+    static void place(int x, int y) throws Exception {
+        do {
+            settle();
+            MainCanvas.player.state = 0;
+            setField(MainCanvas.player, "contactIndex", -1);
+            sprite().setPosition(x, y);
+            sprite().visible = true;
+            settle();
+        } while (Math.abs(sprite().x - x) > 8 || Math.abs(sprite().y - y) > 8);
+    }
+
+    /** Level 1 in play, hints off: the running one, or a new game. */
+    static void inLevel1() throws Exception {
+        if (midlet == null || screen() != 0 || (Byte) get("currentLevel") != 0) {
+            newGame(false);
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    /** Full health and no safe time left. */
+    static void heal() throws Exception {
+        settle();
+        MainCanvas.player.health = 3;
+        setField(MainCanvas.player, "invulnTimer", 0);
+        sprite().visible = true;
+    }
+
+    static void waitFrames(int frames) throws Exception {
+        int end = Board.frameCount + frames;
+        waitFor(frames + " frames", () -> Board.frameCount >= end);
     }
 }

@@ -19,7 +19,7 @@ public final class Camera {
         layers = new Layer[capacity];
     }
     
-    /** Grows the array by the starting capacity's worth when full. */
+    /** Grows the array ten layers at a time when full. */
     public final void addLayer(Layer layer) {
         if (layerCount == layers.length) {
             Layer[] newLayers = new Layer[layerCount + 10];

@@ -16,7 +16,5 @@ public class StartTest {
             Game.waitFor("screen " + wanted, () -> Game.screen() == wanted);
         }
         assertEquals(0, Game.canvas.volume);
-        Game.quit();
-        Game.startToMenu(true);
     }
 }

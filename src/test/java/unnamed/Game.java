@@ -96,15 +96,11 @@ final class Game {
     }
 
     static Object get(String name) throws Exception {
-        Field f = MainCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(canvas);
+        return field(canvas, name);
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = MainCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(canvas, value);
+        setField(canvas, name, value);
     }
 
     static int code(int gameAction) {

@@ -26,7 +26,7 @@ public class LevelFilesTest {
     }
 
     @Test
-    public void everyLevelLoadsToTheEndOfItsBodyAndLevel1HoldsEveryThing() throws Exception {
+    public void everyLevelIsClosedAtItsEdgesLoadsToTheEndOfItsBodyAndLevel1HoldsEveryThing() throws Exception {
         Game.toMenu();
         MainCanvas canvas = Game.canvas;
         for (int level = 0; level < 15; level++) {
@@ -39,6 +39,12 @@ public class LevelFilesTest {
             canvas.board.releaseResources();
             MainCanvas.camera = new Camera(10);
             canvas.level.load(in);
+            Level map = canvas.level;
+            for (int x = 0; x < map.width; x++) {
+                for (int y = 0; y < map.height; y += x == 0 || x == map.width - 1 ? 1 : map.height - 1) {
+                    assertTrue("level " + (level + 1) + " edge at " + x + ", " + y, (MachineryTest.flag(x, y) & 0x4000) != 0);
+                }
+            }
             MainCanvas.player.load(in);
             canvas.board.load(in);
             int end = data.length - bytes.available();

@@ -858,7 +858,8 @@ public final class Board {
             case 4:
                 // increase ammo
                 if (gameState.ammo < 99) {
-                    gameState.ammo += 5;
+                    if ((gameState.ammo += 5) > 99)
+                        gameState.ammo = 99;
                     host.hudDirty |= 8;
                 }
                 break;

@@ -168,13 +168,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public final void showNotify() {
 		// Clearing the hidden bit first lets the state be compared as a plain value. On the menus
-		// the title track restarts. In a level, the pause menu (screen 16) comes up instead of
-		// resuming play directly.
+		// the title track restarts. In play (screens 0 and 1), the pause menu (screen 16) comes up
+		// instead of resuming play directly; other screens of a level stay as they were.
 		if ((this.appState &= ~0x8000) == 2) {
 			this.playTrack(0);
 			return;
 		}
-		if (this.appState == 3) {
+		if (this.appState == 3 && this.screen < 2) {
 			this.screen = 16;
 			this.screenDrawn = false;
 		}
@@ -1010,8 +1010,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// Changing the volume loads sound the first time when nothing has been tried yet.
 				// If loading failed before (states 2 or 4), no further load is tried.
 				if ((this.soundState & 1) == 0) {
-					if ((this.soundState & 6) == 0)
+					if ((this.soundState & 6) == 0) {
 						this.initSound();
+						this.applyVolume();
+					}
 				} else {
 					this.applyVolume();
 				}
@@ -1354,16 +1356,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 		}
-		keysDown &= ~mask;
-		// Releasing a key also clears its handled bit, so the next press is reported again.
-		keysHandled &= ~mask;
+		// Releasing a key also clears its handled bit, so the next press is reported again. The
+		// lock is isKeyPressed's, so that neither loses the other's update of the key fields.
+		synchronized (MainCanvas.class) {
+			keysDown &= ~mask;
+			keysHandled &= ~mask;
+		}
 	}
 
 	/**
 	 * Returns true once per press: the first call after a press marks the bits as handled. For a
 	 * mask of several keys, it is true if any unhandled one is down.
 	 */
-	public static final boolean isKeyPressed(int mask) {
+	public static final synchronized boolean isKeyPressed(int mask) {
 		if ((keysDown & mask) != 0 && (keysHandled & mask) == 0) {
 			keysHandled |= keysDown & mask;
 			return true;

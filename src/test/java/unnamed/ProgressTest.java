@@ -45,6 +45,12 @@ public class ProgressTest {
         finishSmallLevel();
         // Exit 15, then the bonus: no items, ((3 - 1) * 3 + 3) hit points * 25.
         assertEquals(45 + 225, player.stepCount);
+        // Hidden and shown again, the bonus screen stays and adds nothing more.
+        Game.canvas.hideNotify();
+        Game.canvas.showNotify();
+        Game.settle();
+        assertEquals(18, Game.screen());
+        assertEquals(45 + 225, player.stepCount);
         Game.fire();
         Game.waitForScreen(15);
         assertEquals(2, (byte) (Byte) Game.get("currentLevel"));

@@ -7,7 +7,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 
 // game field: target cells, cursors, enemies, falling movers, ghosts,
-// pickups, actors, lanes, turrets and their shots
+// flashing strips, crumbling tiles, actors, switching strips, conveyors,
+// turrets and their shots
 
 public final class Board {
 
@@ -28,7 +29,7 @@ public final class Board {
 
     // number of target cells left; at 1 or less it is the index of the
     // cell the cursors point to
-    public int stepIndex;
+    public int targetsLeft;
 
     // cells, packed: (typeId << 16) | (col << 8) | row
     private int[] cellCodes = new int[30];
@@ -75,36 +76,36 @@ public final class Board {
 
     private int ghostCount;
 
-    public TileFlasher[] pickups;
+    public TileFlasher[] flashers;
 
-    // 4 shorts each:
+    // crumbling tiles, 4 shorts each:
     // [0, 1]: tile column, row
     // [2]: tile frame countdown
     // [3]: delay until the next frame
-    private short[] pickupData;
+    private short[] crumbleData;
 
-    private int pickupCount;
+    private int crumbleCount;
 
-    // columnLimit + rowLimit actors
+    // platformCount + liftCount actors
     public Actor[] actors;
 
-    public int columnLimit;
-    public int rowLimit;
+    public int platformCount;
+    public int liftCount;
 
     // actor image
     private Image actorImage;
 
     private Lane[] switches;
 
-    // lanes, 5 bytes each:
+    // conveyors, 5 bytes each:
     // [0, 1]: tile x, y
     // [2]: length
     // [3]: direction
     // [4]: animation frame (0..2)
-    private byte[] laneData;
+    private byte[] conveyorData;
 
-    // number of lanes
-    private int laneCount;
+    // number of conveyors
+    private int conveyorCount;
 
     // turrets, 7 shorts each:
     // [0]: frame of the next shot
@@ -157,11 +158,11 @@ public final class Board {
         moverData = null;
         movers = null;
         ghostData = null;
-        pickups = null;
-        pickupData = null;
+        flashers = null;
+        crumbleData = null;
         actors = null;
         switches = null;
-        laneData = null;
+        conveyorData = null;
         turretData = null;
         for (int i = 0; i < tileImages.length; i++)
             tileImages[i] = null;
@@ -182,13 +183,13 @@ public final class Board {
         int x = stream.read();
         int y = stream.read();
         // The start cell keeps type 0 in the top bits and is never painted. It is only a cursor
-        // target once stepIndex drops to 0.
+        // target once targetsLeft drops to 0.
         cellCodes[0] = (x << 8) | y;
         // initialize player position
         MainCanvas.player.contactX = (x << 4) + 16;
         MainCanvas.player.contactY = (y << 4) + 16 - 24;
         // number of target cells, cells 2 and up
-        int i = (stepIndex = stream.read()) - 1;
+        int i = (targetsLeft = stream.read()) - 1;
         int j = 2;
         // animation frames for the animated cells
         blinkIndexA = 1;
@@ -280,29 +281,29 @@ public final class Board {
                         + Level.rowStride] = tileBuffer[cell + 1] = tileBuffer[cell] = (short) (i | 0x400);
             }
         }
-        this.pickups = new TileFlasher[stream.read()];
-        if (pickups.length != 0) {
+        this.flashers = new TileFlasher[stream.read()];
+        if (flashers.length != 0) {
             TileFlasher.map = host.level;
-            for (i = 0; i < pickups.length; i++) {
-                pickups[i] = new TileFlasher((short) i, stream);
+            for (i = 0; i < flashers.length; i++) {
+                flashers[i] = new TileFlasher((short) i, stream);
             }
         }
-        // pickup tile positions
-        if ((pickupCount = stream.read()) != 0) {
-            this.pickupData = new short[pickupCount * 4];
-            for (i = 0; i < pickupCount; i++) {
+        // crumbling tile positions
+        if ((crumbleCount = stream.read()) != 0) {
+            this.crumbleData = new short[crumbleCount * 4];
+            for (i = 0; i < crumbleCount; i++) {
                 int p = i * 4;
                 // Only column and row are read. The countdown and delay fields are set by reset.
                 for (int k = p + 0; k <= p + 1; k++) {
-                    this.pickupData[k] = (short) stream.read();
+                    this.crumbleData[k] = (short) stream.read();
                 }
             }
         }
         // actors
-        this.columnLimit = stream.read();
-        this.rowLimit = stream.read();
-        // Actors are read in one run: columnLimit of them, then rowLimit.
-        this.actors = new Actor[this.columnLimit + this.rowLimit];
+        this.platformCount = stream.read();
+        this.liftCount = stream.read();
+        // Actors are read in one run: platformCount of them, then liftCount.
+        this.actors = new Actor[this.platformCount + this.liftCount];
         for (i = 0; i < this.actors.length; i++) {
             this.actors[i] = new Actor(actorImage, stream);
         }
@@ -326,24 +327,24 @@ public final class Board {
                         16 + this.turretData[t + 1]);
             }
         }
-        // lanes
-        if ((this.laneCount = stream.read()) != 0) {
-            this.laneData = new byte[laneCount * 5];
+        // conveyors
+        if ((this.conveyorCount = stream.read()) != 0) {
+            this.conveyorData = new byte[conveyorCount * 5];
             {
-                for (i = 0; i < laneCount; i++) {
-                    int lane = i * 5;
+                for (i = 0; i < conveyorCount; i++) {
+                    int conveyor = i * 5;
                     // x, y, length, direction
-                    for (int k = lane; k < lane + 4; k++) {
-                        laneData[k] = (byte) stream.read();
+                    for (int k = conveyor; k < conveyor + 4; k++) {
+                        conveyorData[k] = (byte) stream.read();
                     }
                     int base = i * 5;
-                    laneData[base + 4] = 0;
-                    // mark the flag cells covered by the lane
-                    int cell = (laneData[base + 0] << 1)
-                            + (laneData[base + 1] << 1) * Level.rowStride;
+                    conveyorData[base + 4] = 0;
+                    // mark the flag cells covered by the conveyor
+                    int cell = (conveyorData[base + 0] << 1)
+                            + (conveyorData[base + 1] << 1) * Level.rowStride;
                     // The flag carries the direction in bits 2 and up, on top of 0x20.
-                    int tile = 0x20 | (laneData[base + 3] << 2);
-                    int count = laneData[base + 2] << 1;
+                    int tile = 0x20 | (conveyorData[base + 3] << 2);
+                    int count = conveyorData[base + 2] << 1;
                     while (count-- != 0) {
                         tileBuffer[cell++] = (short) tile;
                     }
@@ -372,20 +373,20 @@ public final class Board {
             // again.
             moverData[m] = 0;
         }
-        for (i = this.pickupCount; i != 0; i--) {
+        for (i = this.crumbleCount; i != 0; i--) {
             int s = (i - 1) * 4;
-            // Countdown 3 gives tile 15 now; tickPickup then steps through tiles 14 and 13 and
+            // Countdown 3 gives tile 15 now; crumble then steps through tiles 14 and 13 and
             // clears the tile at 0.
-            pickupData[s + 2] = 3;
-            pickupData[s + 3] = 2;
+            crumbleData[s + 2] = 3;
+            crumbleData[s + 3] = 2;
             Level.tileSet
-                    .setCell(pickupData[s],
-                            pickupData[s + 1],
-                            12 + pickupData[s + 2]);
+                    .setCell(crumbleData[s],
+                            crumbleData[s + 1],
+                            12 + crumbleData[s + 2]);
             short[] buf = Level.tileFlags;
-            int tile = (pickupData[s] << 1)
-                    + (pickupData[s + 1] << 1) * Level.rowStride;
-            // Only the top two flag cells of a pickup tile get 0x100 | index. tickPickup clears
+            int tile = (crumbleData[s] << 1)
+                    + (crumbleData[s + 1] << 1) * Level.rowStride;
+            // Only the top two flag cells of a crumbling tile get 0x100 | index. crumble clears
             // the same two.
             buf[tile + 1] = buf[tile] = (short) ((i - 1) | 0x100);
         }
@@ -426,14 +427,14 @@ public final class Board {
         int maxY = level.maxY;
         Region player = MainCanvas.player.player;
         Region projectile = MainCanvas.player.projectile;
-        if (stepIndex <= 1) {
+        if (targetsLeft <= 1) {
             Camera backdrop = MainCanvas.camera;
             // cursors blink cycle
             boolean blink = ((frameCount >> 2) & 1) != 0;
             int targetX;
             int targetY;
             // cell the cursors point to
-            int v = cellCodes[stepIndex];
+            int v = cellCodes[targetsLeft];
             targetY = v & 0xff;
             targetX = (v & 0xff00) >> 8;
             // A cursor shows only when the target lies outside the visible tile range on that
@@ -532,7 +533,7 @@ public final class Board {
                     // 90 frames until it comes back
                     enemy.cooldown = 90;
                     MainCanvas.player.deactivateProjectile();
-                    MainCanvas.player.stepCount += 10;
+                    MainCanvas.player.score += 10;
                     host.hudDirty |= 0x10;
                 }
             }
@@ -592,42 +593,42 @@ public final class Board {
                 }
             }
         }
-        for (int i = pickups.length; i != 0; i--) {
-            pickups[i - 1].animate();
+        for (int i = flashers.length; i != 0; i--) {
+            flashers[i - 1].animate();
         }
         for (int i = this.switches.length; i != 0; i--) {
             this.switches[i - 1].update();
         }
-        // animate lanes
-        for (int laneIndex = this.laneCount; laneIndex != 0; laneIndex--) {
-            int base = (laneIndex - 1) * 5;
+        // animate conveyors
+        for (int conveyorIndex = this.conveyorCount; conveyorIndex != 0; conveyorIndex--) {
+            int base = (conveyorIndex - 1) * 5;
             int v;
             // Direction 0 counts frames up, any other direction counts down. Either way the frame
             // stays in 0..2.
-            int n = laneData[base + 4];
-            if (laneData[base + 3] == 0) {
+            int n = conveyorData[base + 4];
+            if (conveyorData[base + 3] == 0) {
                 if (++n == 3)
                     n = 0;
             } else {
                 n = n != 0 ? n - 1 : 2;
             }
-            laneData[base + 4] = (byte) n;
+            conveyorData[base + 4] = (byte) n;
             // three tiles per frame: start, middle, end
             int tile = 29 + 3 * n;
             painter.setCell(
-                    laneData[base + 0],
-                    laneData[base + 1],
+                    conveyorData[base + 0],
+                    conveyorData[base + 1],
                     tile);
-            // The end tile goes to x + length - 1. A lane of length 1 has its first tile
+            // The end tile goes to x + length - 1. A conveyor of length 1 has its first tile
             // overwritten by the end tile.
-            v = laneData[base + 2] - 1;
+            v = conveyorData[base + 2] - 1;
             painter.setCell(
-                    laneData[base + 0] + v,
-                    laneData[base + 1],
+                    conveyorData[base + 0] + v,
+                    conveyorData[base + 1],
                     tile + 2);
             for (int i = 1; i < v; i++) {
-                painter.setCell(laneData[base + 0] + i,
-                        laneData[base + 1],
+                painter.setCell(conveyorData[base + 0] + i,
+                        conveyorData[base + 1],
                         tile + 1);
             }
         }
@@ -795,14 +796,14 @@ public final class Board {
         cursorDown.setPosition(selected, y + backdrop.viewHeight - 12 - 2);
     }
 
-    public final void tickPickup(int p) {
+    public final void crumble(int p) {
         // Each call counts down the delay. Every third call steps the countdown one tile.
-        if (pickupData[p * 4 + 3]-- == 0) {
-            pickupData[p * 4 + 3] = 2;
+        if (crumbleData[p * 4 + 3]-- == 0) {
+            crumbleData[p * 4 + 3] = 2;
             TileLayer painter = Level.tileSet;
-            short col = pickupData[p * 4 + 0];
-            short row = pickupData[p * 4 + 1];
-            short blinkState = --pickupData[p * 4 + 2];
+            short col = crumbleData[p * 4 + 0];
+            short row = crumbleData[p * 4 + 1];
+            short blinkState = --crumbleData[p * 4 + 2];
             // At countdown 0 the tile is cleared to 0 instead of 12.
             painter.setCell(col, row,
                     (blinkState != 0) ? (12 + blinkState)
@@ -830,16 +831,16 @@ public final class Board {
         switch (cellCodes[cellIndex] >> 16) {
             case 0:
                 // target cell
-                gameState.stepCount += 15;
+                gameState.score += 15;
                 // last target left: show the exit
-                if (--stepIndex == 1)
+                if (--targetsLeft == 1)
                     paintCell(1, true);
                 host.hudDirty |= 0x14;
                 break;
             case 1:
                 // exit cell
-                stepIndex = 0;
-                gameState.stepCount += 15;
+                targetsLeft = 0;
+                gameState.score += 15;
                 host.hudDirty |= 0x10;
                 break;
             case 2:

@@ -36,7 +36,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public Level level;
 	public Board board;
 	public int textPage;
-	public int levelCounter;
+	public int hintsShown;
 	private int pageIndex;
 	private short[] pageOffsets = new short[12];
 	private char[][] highScoreNames = new char[5][5];
@@ -519,7 +519,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					int total;
 					this.scratchText.appendNumber(total = itemBonus + healthBonus, 5);
 					this.font.drawText(this.screenGraphics, right - this.font.stringWidth(this.scratchText), y2 + rowHeight, this.scratchText);
-					player.stepCount += total;
+					player.score += total;
 					this.drawHudItem(3);
 					this.startBlink(220 - (rowHeight + 8), texts[13], 1);
 					return;
@@ -809,7 +809,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									this.screen = 0;
 									keysHandled = 0;
 									keysDown = 0;
-									this.level.background.redraw = false;
+									this.level.background.cacheValid = false;
 									break;
 
 								case 1:
@@ -1076,7 +1076,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				this.createBackBuffer(176, 16);
 				this.imagePack = 6;
 				drawRegion(this.loadImage(8, 9, 0), this.backGraphics, 0, 0, 176, 16, 0, 0);
-				this.levelCounter = 0;
+				this.hintsShown = 0;
 				player.resetStats();
 				this.screen = this.currentLevel == 0 ? 13 : 14;
 				return;
@@ -1118,11 +1118,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Finds the rank for player.stepCount, shifts lower entries down and stores the score. Returns
+	 * Finds the rank for player.score, shifts lower entries down and stores the score. Returns
 	 * false when the score is below the fifth entry. A tie is placed above the equal entry.
 	 */
 	private boolean insertHighScore() {
-		int score = player.stepCount;
+		int score = player.score;
 		this.newScoreRank = 0;
 		int i = 5;
 		do {
@@ -1223,8 +1223,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		case 1:
 			x = 60;
 			drawRegion(this.backBuffer, this.screenGraphics, 60, 1, 17, 12, 60, 1);
-			// The counter shows one less than board.remaining and never goes below 0.
-			this.scratchText.setPaddedNumber(this.board.stepIndex > 1 ? this.board.stepIndex - 1 : 0, 2);
+			// The counter shows one less than board.targetsLeft and never goes below 0.
+			this.scratchText.setPaddedNumber(this.board.targetsLeft > 1 ? this.board.targetsLeft - 1 : 0, 2);
 			break;
 
 		case 2:
@@ -1236,7 +1236,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		default:
 			x = 133;
 			drawRegion(this.backBuffer, this.screenGraphics, 133, 1, 41, 12, 133, 1);
-			this.scratchText.setPaddedNumber(player.stepCount, 5);
+			this.scratchText.setPaddedNumber(player.score, 5);
 			renderer = this.scoreFont;
 			break;
 		}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class Player2
 {
     private MainCanvas game;
-    private Board level;
+    private Board board;
     private int mapWidth;
     public int state;
     public int direction;
@@ -22,7 +22,7 @@ public final class Player2
     private Image imgJump;
     public Region projectile;
     private Region deathSprite;
-    public int stepCount;
+    public int score;
     public int lives;
     public int ammo;
     public int health;
@@ -70,7 +70,7 @@ public final class Player2
         // triples of (y delta, frame height, delay)
         this.jumpPattern = new byte[] { -1, 19, 4, -2, 18, 4, 0, 16, 4, -5, 18, 4, -7, 24, 4, 0 };
         this.game = game;
-        this.level = game.board;
+        this.board = game.board;
         game.imagePack = 1;
         this.imgIdle = game.loadImage(0, 1, 1);
         this.imgMove = game.loadImage(0, 1, 0);
@@ -81,7 +81,7 @@ public final class Player2
     }
     
     public final void resetStats() {
-        this.stepCount = 0;
+        this.score = 0;
         this.lives = 3;
         this.ammo = 0;
         this.health = 0;
@@ -119,7 +119,7 @@ public final class Player2
             this.game.hudDirty |= 0x2;
         }
         this.game.centerView();
-        this.level.reset();
+        this.board.reset();
     }
     
     public final int update() throws IOException {
@@ -131,7 +131,7 @@ public final class Player2
         boolean falling = true;
         // While standing on an actor, y follows that actor's top; 24 is the sprite height.
         if (this.contactIndex >= 0) {
-            y = this.level.actors[this.contactIndex].y - 24;
+            y = this.board.actors[this.contactIndex].y - 24;
         }
         int nextX = x + this.pendingOffset;
         if (this.state == 0) {
@@ -251,8 +251,8 @@ public final class Player2
             return 0;
         }
         // Returns 2 when the contact point lies on the player's row and within the frame's
-        // horizontal span, only when level.stepIndex is 0.
-        if (this.level.stepIndex == 0 && this.contactY == y && this.contactX >= nextX + this.frameOffsetX && this.contactX <= nextX + this.frameOffsetX + this.frameWidth) {
+        // horizontal span, only when board.targetsLeft is 0.
+        if (this.board.targetsLeft == 0 && this.contactY == y && this.contactX >= nextX + this.frameOffsetX && this.contactX <= nextX + this.frameOffsetX + this.frameWidth) {
             return 2;
         }
         if (this.state == 1) {
@@ -527,7 +527,7 @@ public final class Player2
      */
     private boolean isSafeSpace(final int n, final int n2, final int n3) {
         final int n4 = n2 + 4;
-        final Actor[] actors = this.level.actors;
+        final Actor[] actors = this.board.actors;
         if (this.contactIndex >= 0) {
             final Actor entity;
             final int x;
@@ -550,7 +550,7 @@ public final class Player2
             final short n9 = tileFlags[n7++];
             if ((n9 & 0x61A0) != 0x0) {
                 if ((n9 & 0x100) != 0x0) {
-                    this.level.tickPickup(n9 & 0xF);
+                    this.board.crumble(n9 & 0xF);
                 }
                 else if ((n9 & 0x20) != 0x0) {
                     this.pendingOffset = (n9 & 0xF) - 2;
@@ -558,7 +558,7 @@ public final class Player2
                 return false;
             }
         }
-        int n10 = this.level.columnLimit;
+        int n10 = this.board.platformCount;
         final int n11 = n3 + 24;
         while (n10-- != 0) {
             final Actor entity2;
@@ -598,15 +598,15 @@ public final class Player2
     }
     
     private int findContact(int n, int n2, final int n3) {
-        int n4 = this.level.rowLimit;
-        int n5 = this.level.columnLimit;
-        final Actor[] actors = this.level.actors;
+        int n4 = this.board.liftCount;
+        int n5 = this.board.platformCount;
+        final Actor[] actors = this.board.actors;
         n2 += 4;
         while (n4-- != 0) {
             final Actor entity;
             final int x;
-            // Searches the rowLimit actors stored after the first columnLimit ones; the player is
-            // 8 wide starting 4 pixels into the frame, actors 16 wide.
+            // Searches the liftCount actors stored after the platformCount ones; the player is 8
+            // wide starting 4 pixels into the frame, actors 16 wide.
             if ((x = (entity = actors[n4 + n5]).x) < n2 + 8 && x + 16 > n2) {
                 final int y;
                 // Lands when the new y reached the actor top and the old y was no more than 2
@@ -646,15 +646,15 @@ public final class Player2
                 final short n6;
                 if (((n6 = tileFlags[n4++]) & 0x1E40) != 0x0) {
                     if ((n6 & 0x1000) != 0x0) {
-                        this.level.applyCellEffect(n6 & 0x1F);
+                        this.board.applyCellEffect(n6 & 0x1F);
                     }
                     else if ((n6 & 0x40) != 0x0) {
                         if ((this.game.optionFlags & 0x1) != 0x0) {
                             this.game.textPage = (n6 & 0x1F);
-                            // hintCount is a bitmask of hints already shown, keyed by the whole
+                            // hintsShown is a bitmask of hints already shown, keyed by the whole
                             // flag value as shift count.
-                            if ((this.game.levelCounter & 1 << n6) == 0x0) {
-                                this.game.levelCounter |= 1 << n6;
+                            if ((this.game.hintsShown & 1 << n6) == 0x0) {
+                                this.game.hintsShown |= 1 << n6;
                                 return 3;
                             }
                             this.game.hudDirty |= 0x20;
@@ -662,12 +662,12 @@ public final class Player2
                     }
                     else if (this.state != 128) {
                         if ((n6 & 0x400) != 0x0) {
-                            if (this.level.ghostData[7 * (n6 & 0x1F)] != 1) {
+                            if (this.board.ghostData[7 * (n6 & 0x1F)] != 1) {
                                 this.takeDamage();
                             }
                         }
                         else if ((n6 & 0x200) != 0x0) {
-                            if (this.level.pickups[n6 & 0x1F].state != 0) {
+                            if (this.board.flashers[n6 & 0x1F].state != 0) {
                                 this.takeDamage();
                             }
                         }

@@ -46,7 +46,7 @@ public final class ScrollingLayer extends Layer {
     
     /** Whether the off-screen image holds valid contents; when false it is
        redrawn completely on the next paint. */
-    public boolean redraw;
+    public boolean cacheValid;
     
     /** The x-coordinate in the off-screen image whose contents are currently
        at the top-left corner of the on-screen image. */
@@ -130,7 +130,7 @@ public final class ScrollingLayer extends Layer {
     
     /**
      * The buffer is rebuilt only when the view size changes, then filled with color. Clearing
-     * redraw forces a full redraw on the next paint either way.
+     * cacheValid forces a full redraw on the next paint either way.
      */
     public final void setViewport(int viewportWidth, int viewportHeight, int color) {
         if (viewWidth != viewportWidth || viewHeight != viewportHeight) {
@@ -156,7 +156,7 @@ public final class ScrollingLayer extends Layer {
             bufferGraphics.setColor(color);
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
         }
-        redraw = false;
+        cacheValid = false;
     }
     
     public final void paint(Graphics graphics) {
@@ -171,14 +171,14 @@ public final class ScrollingLayer extends Layer {
             // Scrolling is tracked in whole-tile steps: cacheOffsetX/Y hold the negated offset
             // rounded to 16. A jump of a full tile or more on either axis falls back to a full
             // redraw.
-            if (redraw && (lastX != offsetX || lastY != offsetY)) {
+            if (cacheValid && (lastX != offsetX || lastY != offsetY)) {
                 int edgeX = 0;
                 int edgeY = 0;
                 int dirtyEdges = 0;
                 if (lastX > offsetX) {
                     if (cacheOffsetX - 16 >= offsetX) {
                         if (cacheOffsetX - 32 >= offsetX) {
-                            redraw = false;
+                            cacheValid = false;
                             break scrollCache;
                         }
                         dirtyEdges = 1;
@@ -193,7 +193,7 @@ public final class ScrollingLayer extends Layer {
                     }
                 } else if (offsetX > cacheOffsetX) {
                     if (offsetX - 16 >= cacheOffsetX) {
-                        redraw = false;
+                        cacheValid = false;
                         break scrollCache;
                     }
                     dirtyEdges = 2;
@@ -206,7 +206,7 @@ public final class ScrollingLayer extends Layer {
                 if (lastY > offsetY) {
                     if (cacheOffsetY - 16 >= offsetY) {
                         if (cacheOffsetY - 32 >= offsetY) {
-                            redraw = false;
+                            cacheValid = false;
                             break scrollCache;
                         }
                         dirtyEdges |= 4;
@@ -218,7 +218,7 @@ public final class ScrollingLayer extends Layer {
                     }
                 } else if (offsetY > cacheOffsetY) {
                     if (offsetY - 16 >= cacheOffsetY) {
-                        redraw = false;
+                        cacheValid = false;
                         break scrollCache;
                     }
                     dirtyEdges |= 8;
@@ -255,7 +255,7 @@ public final class ScrollingLayer extends Layer {
                 }
             }
         }
-        if (!redraw) {
+        if (!cacheValid) {
             updateCache();
         }
         int nImageTileHeight = 0;
@@ -375,7 +375,7 @@ public final class ScrollingLayer extends Layer {
         int nRows;
         int nColumns;
         int absX;
-        redraw = true;
+        cacheValid = true;
         // Near the right or bottom edge only the remaining map tiles are drawn, rounded up to a
         // whole tile.
         if ((absX = Math.abs(offsetX)) + bufferWidth <= width) {

@@ -20,14 +20,14 @@ public class HazardTest {
         assertEquals(4, player.lives);
         assertEquals(5, player.ammo);
         Game.hold(Game.code(Canvas.RIGHT), "the shooting place", () -> Game.sprite().x >= 330);
-        int score = player.stepCount;
+        int score = player.score;
         Enemy enemy = ((Enemy[]) Game.field(Game.canvas.board, "enemies"))[0];
         Game.fire();
         Game.waitFor("the shot", () -> player.projectile.visible);
         assertEquals(4, player.ammo);
         Game.waitFor("the enemy to be hit", () -> enemy.cooldown > 0);
         int hitFrame = Board.frameCount;
-        assertEquals(score + 10, player.stepCount);
+        assertEquals(score + 10, player.score);
         assertFalse(player.projectile.visible);
         Game.waitFor("the enemy to come back", () -> enemy.cooldown == 0 && enemy.visible);
         assertTrue(Board.frameCount - hitFrame >= 89);

@@ -51,14 +51,14 @@ public class LevelFilesTest {
             int j = level % 3;
             int next = j == 2 ? data.length : 3 + 2 * (j + 1) + (short) ((data[1 + 2 * (j + 1)] & 255) << 8 | data[2 + 2 * (j + 1)] & 255);
             assertEquals("end of level " + (level + 1), next, end);
-            assertTrue(canvas.board.stepIndex >= 2);
+            assertTrue(canvas.board.targetsLeft >= 2);
             if (level == 0) {
                 Board board = canvas.board;
-                for (String name : new String[] { "moverCount", "ghostCount", "pickups", "pickupCount", "switches", "turretCount" }) {
+                for (String name : new String[] { "moverCount", "ghostCount", "flashers", "crumbleCount", "switches", "turretCount" }) {
                     assertTrue(name, count(board, name) >= 1);
                 }
-                assertTrue(count(board, "enemies") >= 2 && count(board, "laneCount") >= 2);
-                assertTrue(board.columnLimit >= 1 && board.rowLimit >= 1);
+                assertTrue(count(board, "enemies") >= 2 && count(board, "conveyorCount") >= 2);
+                assertTrue(board.platformCount >= 1 && board.liftCount >= 1);
                 int all = 0;
                 for (short flag : Level.tileFlags) {
                     all |= flag;

@@ -30,7 +30,7 @@ public class PlayTest {
         Player2 player = MainCanvas.player;
         assertEquals(3, player.lives);
         assertEquals(3, player.health);
-        assertEquals(0, player.stepCount);
+        assertEquals(0, player.score);
         assertEquals(40, Game.sprite().x);
     }
 
@@ -41,7 +41,7 @@ public class PlayTest {
         Game.hold(right(), "the player under the ledge", () -> Game.sprite().x >= 136);
         assertEquals(y, Game.sprite().y);
         // Target A lies on the way.
-        assertEquals(15, MainCanvas.player.stepCount);
+        assertEquals(15, MainCanvas.player.score);
         Game.hold(right(), "the view to follow", () -> (Integer) Game.get("scrollX") > 0);
         Game.hold(left(), "the player back under the ledge", () -> Game.sprite().x <= 140);
 
@@ -52,7 +52,7 @@ public class PlayTest {
         Game.hold(Game.code(Canvas.DOWN), "the jump", () -> MainCanvas.player.state != 0);
         Game.waitFor("the climb onto the ledge", () -> Game.sprite().y == y - 32 && MainCanvas.player.state == 0);
         // Target D stands on the ledge.
-        assertEquals(30, MainCanvas.player.stepCount);
+        assertEquals(30, MainCanvas.player.score);
     }
 
     @Test

@@ -25,7 +25,7 @@ public class ProgressTest {
     /** Plays one of the small levels: right over both targets to the exit, then back to the start. */
     static void finishSmallLevel() throws Exception {
         Board board = Game.canvas.board;
-        Game.hold(Game.code(Canvas.RIGHT), "the exit", () -> board.stepIndex == 0);
+        Game.hold(Game.code(Canvas.RIGHT), "the exit", () -> board.targetsLeft == 0);
         Game.hold(Game.code(Canvas.LEFT), "the start cell", () -> Game.screen() == 18);
         Game.waitForScreen(18);
     }
@@ -35,22 +35,22 @@ public class ProgressTest {
         selectLevel(1, 0);
         Board board = Game.canvas.board;
         Player2 player = MainCanvas.player;
-        assertEquals(3, board.stepIndex);
-        Game.hold(Game.code(Canvas.RIGHT), "the first target", () -> player.stepCount == 15);
-        assertEquals(2, board.stepIndex);
-        Game.hold(Game.code(Canvas.RIGHT), "the last target", () -> board.stepIndex == 1);
-        assertEquals(30, player.stepCount);
+        assertEquals(3, board.targetsLeft);
+        Game.hold(Game.code(Canvas.RIGHT), "the first target", () -> player.score == 15);
+        assertEquals(2, board.targetsLeft);
+        Game.hold(Game.code(Canvas.RIGHT), "the last target", () -> board.targetsLeft == 1);
+        assertEquals(30, player.score);
         // The last target shows the exit.
         assertNotEquals(0, Level.tileSet.cells[13 + 12 * Level.tileSet.columns]);
         finishSmallLevel();
         // Exit 15, then the bonus: no items, ((3 - 1) * 3 + 3) hit points * 25.
-        assertEquals(45 + 225, player.stepCount);
+        assertEquals(45 + 225, player.score);
         // Hidden and shown again, the bonus screen stays and adds nothing more.
         Game.canvas.hideNotify();
         Game.canvas.showNotify();
         Game.settle();
         assertEquals(18, Game.screen());
-        assertEquals(45 + 225, player.stepCount);
+        assertEquals(45 + 225, player.score);
         Game.fire();
         Game.waitForScreen(15);
         assertEquals(2, (byte) (Byte) Game.get("currentLevel"));
@@ -75,7 +75,7 @@ public class ProgressTest {
         selectLevel(14, 13);
         assertEquals(14, (byte) (Byte) Game.get("currentLevel"));
         // As if 2000 points were made on the levels before.
-        MainCanvas.player.stepCount = 2000;
+        MainCanvas.player.score = 2000;
         finishSmallLevel();
         Game.fire();
         Game.waitForScreen(12);

@@ -45,13 +45,13 @@ public class RulesTest {
         Method insert = MainCanvas.class.getDeclaredMethod("insertHighScore");
         insert.setAccessible(true);
         int[] scores = (int[]) Game.get("highScores");
-        MainCanvas.player.stepCount = 499;
+        MainCanvas.player.score = 499;
         assertFalse((Boolean) insert.invoke(Game.canvas));
-        MainCanvas.player.stepCount = 1500;
+        MainCanvas.player.score = 1500;
         assertTrue((Boolean) insert.invoke(Game.canvas));
         assertEquals(2, Game.get("newScoreRank"));
         assertArrayEquals(new int[] { 2500, 2000, 1500, 1500, 1000 }, scores);
-        MainCanvas.player.stepCount = 2600;
+        MainCanvas.player.score = 2600;
         assertTrue((Boolean) insert.invoke(Game.canvas));
         assertEquals(0, Game.get("newScoreRank"));
         Game.quit();

@@ -185,9 +185,9 @@ public final class Board {
         // The start cell keeps type 0 in the top bits and is never painted. It is only a cursor
         // target once targetsLeft drops to 0.
         cellCodes[0] = (x << 8) | y;
-        // initialize player position
-        MainCanvas.player.contactX = (x << 4) + 16;
-        MainCanvas.player.contactY = (y << 4) + 16 - 24;
+        // the level is finished back at the start cell
+        MainCanvas.player.finishX = (x << 4) + 16;
+        MainCanvas.player.finishY = (y << 4) + 16 - 24;
         // number of target cells, cells 2 and up
         int i = (targetsLeft = stream.read()) - 1;
         int j = 2;

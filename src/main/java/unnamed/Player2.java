@@ -17,8 +17,8 @@ public final class Player2
     public int state;
     public int direction;
     public Region player;
-    private Image imgIdle;
-    private Image imgMove;
+    private Image imgLeft;
+    private Image imgRight;
     private Image imgJump;
     public Region projectile;
     private Region deathSprite;
@@ -27,7 +27,7 @@ public final class Player2
     public int ammo;
     public int health;
     private int waitTimer;
-    private int pendingOffset;
+    private int conveyorOffset;
     private int invulnTimer;
     private int projectileDx;
     private int projectileAge;
@@ -39,43 +39,43 @@ public final class Player2
     private int frameTimer;
     private byte[] runFramesRight;
     private byte[] runFramesLeft;
-    private byte[] climbFramesA;
-    private byte[] climbFramesB;
+    private byte[] hopFramesRight;
+    private byte[] hopFramesLeft;
     private byte[] jumpFrames;
-    private byte[] fallFrames;
-    private byte[] crouchFramesLeft;
+    private byte[] idleFrames;
     private byte[] crouchFramesRight;
+    private byte[] crouchFramesLeft;
     private byte[] currentFrames;
     private int scriptIndex;
-    private byte[] ladderOffsets;
+    private byte[] hopOffsets;
     private byte[] jumpOffsets;
-    private byte[] jumpPattern;
+    private byte[] climbPattern;
     private int startX;
     private int startY;
-    private int startMode;
-    public int contactX;
-    public int contactY;
+    private int startDirection;
+    public int finishX;
+    public int finishY;
     
     public Player2(final MainCanvas game) throws IOException {
         this.runFramesRight = new byte[] { 0, 1, 2, 3, 4, 5 };
         this.runFramesLeft = new byte[] { 12, 11, 10, 9, 8, 7 };
-        this.climbFramesA = new byte[] { 6, 7, 8, 9 };
-        this.climbFramesB = new byte[] { 6, 5, 4, 3 };
+        this.hopFramesRight = new byte[] { 6, 7, 8, 9 };
+        this.hopFramesLeft = new byte[] { 6, 5, 4, 3 };
         this.jumpFrames = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 0 };
-        this.fallFrames = new byte[] { 8, 9, 10, 11, 12, 13, 12, 11, 10, 9, 8, 8 };
-        this.crouchFramesLeft = new byte[] { 10, 11, 12 };
-        this.crouchFramesRight = new byte[] { 2, 1, 0 };
-        this.ladderOffsets = new byte[] { -5, 0, -6, 0, -4, 0, -3, 0, -2, 0, -2, 0, -2, 0, -2, 1, -1, 1, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 4, 3, 6, 3, 5 };
+        this.idleFrames = new byte[] { 8, 9, 10, 11, 12, 13, 12, 11, 10, 9, 8, 8 };
+        this.crouchFramesRight = new byte[] { 10, 11, 12 };
+        this.crouchFramesLeft = new byte[] { 2, 1, 0 };
+        this.hopOffsets = new byte[] { -5, 0, -6, 0, -4, 0, -3, 0, -2, 0, -2, 0, -2, 0, -2, 1, -1, 1, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 4, 3, 6, 3, 5 };
         this.jumpOffsets = new byte[] { -8, -8, -7, -5, -5, -4, -4, -3, -2, -1, -1, -1, 0, 1, 1, 1, 2, 3, 4, 4, 5, 5, 7, 8, 8 };
         // triples of (y delta, frame height, delay)
-        this.jumpPattern = new byte[] { -1, 19, 4, -2, 18, 4, 0, 16, 4, -5, 18, 4, -7, 24, 4, 0 };
+        this.climbPattern = new byte[] { -1, 19, 4, -2, 18, 4, 0, 16, 4, -5, 18, 4, -7, 24, 4, 0 };
         this.game = game;
         this.board = game.board;
         game.imagePack = 1;
-        this.imgIdle = game.loadImage(0, 1, 1);
-        this.imgMove = game.loadImage(0, 1, 0);
+        this.imgLeft = game.loadImage(0, 1, 1);
+        this.imgRight = game.loadImage(0, 1, 0);
         this.imgJump = game.loadImage(2, 3, 0);
-        this.player = new Region(this.imgMove, 16, 24);
+        this.player = new Region(this.imgRight, 16, 24);
         this.projectile = new Region(game.loadImage(4, 5, 0));
         this.deathSprite = new Region(game.loadImage(6, 7, 0), 28, 22);
     }
@@ -92,7 +92,7 @@ public final class Player2
         this.mapWidth = Level.rowStride;
         this.startX = dataInputStream.readShort();
         this.startY = dataInputStream.readShort();
-        this.startMode = dataInputStream.read();
+        this.startDirection = dataInputStream.read();
         this.ammo = 0;
         MainCanvas.camera.addLayer(this.player);
         MainCanvas.camera.addLayer(this.projectile);
@@ -103,13 +103,13 @@ public final class Player2
         this.direction = 2;
         // direction is set to 2 first so setDirection always sees a change and reloads the image
         // and source rectangle.
-        this.setDirection(this.startMode);
+        this.setDirection(this.startDirection);
         this.player.setPosition(this.startX, this.startY);
         this.resetAnimation();
         this.player.visible = true;
         this.projectile.visible = false;
         this.deathSprite.visible = false;
-        this.pendingOffset = 0;
+        this.conveyorOffset = 0;
         this.invulnTimer = 0;
         this.contactIndex = -1;
         // Health is refilled only after it has reached zero, so a respawn with health left keeps
@@ -133,10 +133,10 @@ public final class Player2
         if (this.contactIndex >= 0) {
             y = this.board.actors[this.contactIndex].y - 24;
         }
-        int nextX = x + this.pendingOffset;
+        int nextX = x + this.conveyorOffset;
         if (this.state == 0) {
             // After 60 idle frames (set in resetAnimation) the sprite switches to the jump image
-            // and cycles fallFrames.
+            // and cycles idleFrames.
             if (this.waitTimer != 0 && --this.waitTimer == 0) {
                 this.player.setImage(this.imgJump);
                 final Region sprite = this.player;
@@ -145,13 +145,13 @@ public final class Player2
                 this.frameWidth = 16;
                 this.frameHeight = 23;
                 sprite.setSource(0, 1, 16, 23);
-                this.player.setFrames(this.fallFrames);
+                this.player.setFrames(this.idleFrames);
                 this.frameTimer = 2;
             }
             if (this.waitTimer == 0) {
                 // Idle holds only with no up/left/right-style keys (0xE), ground under the feet,
                 // and no usable fire press; otherwise bit 0x10 forces a direction refresh.
-                if ((keysPressed & 0xE) == 0x0 && !this.isSafeSpace(y + 4, nextX, y) && ((keysPressed & 0x10) == 0x0 || this.projectile.visible || this.ammo == 0)) {
+                if ((keysPressed & 0xE) == 0x0 && !this.canFall(y + 4, nextX, y) && ((keysPressed & 0x10) == 0x0 || this.projectile.visible || this.ammo == 0)) {
                     falling = false;
                     if (this.frameTimer-- == 0) {
                         this.frameTimer = 2;
@@ -164,11 +164,11 @@ public final class Player2
             }
         }
         if ((keysPressed & 0x3) != 0x0 && this.state <= 1) {
-            this.pendingOffset = 0;
+            this.conveyorOffset = 0;
             if ((keysPressed & 0x2) != 0x0) {
                 this.contactIndex = -1;
                 this.state = 2;
-                this.startClimb();
+                this.startHop();
             }
             else {
                 this.state = 16;
@@ -185,7 +185,7 @@ public final class Player2
             }
         }
         if ((keysPressed & 0xC) != 0x0 && this.state <= 4) {
-            // Horizontal step: 4 pixels on the ground or in a climb, 2 in state 4.
+            // Horizontal step: 4 pixels on the ground or in a hop, 2 in state 4.
             int n = (this.state <= 1) ? 4 : ((this.state == 2) ? 4 : 2);
             if (this.state == 0) {
                 this.player.setFrames((this.direction == 0) ? this.runFramesLeft : this.runFramesRight);
@@ -202,9 +202,9 @@ public final class Player2
                             this.frameTimer = 1;
                         }
                         else {
-                            this.player.setFrames(this.climbFramesB);
+                            this.player.setFrames(this.hopFramesLeft);
                             if (this.state == 4) {
-                                // Frame 3 is the last entry of both 4-frame climb tables.
+                                // Frame 3 is the last entry of both 4-frame hop tables.
                                 this.player.frame = 3;
                             }
                         }
@@ -222,7 +222,7 @@ public final class Player2
                             this.frameTimer = 1;
                         }
                         else {
-                            this.player.setFrames(this.climbFramesA);
+                            this.player.setFrames(this.hopFramesRight);
                             if (this.state == 4) {
                                 this.player.frame = 3;
                             }
@@ -252,7 +252,7 @@ public final class Player2
         }
         // Returns 2 when the contact point lies on the player's row and within the frame's
         // horizontal span, only when board.targetsLeft is 0.
-        if (this.board.targetsLeft == 0 && this.contactY == y && this.contactX >= nextX + this.frameOffsetX && this.contactX <= nextX + this.frameOffsetX + this.frameWidth) {
+        if (this.board.targetsLeft == 0 && this.finishY == y && this.finishX >= nextX + this.frameOffsetX && this.finishX <= nextX + this.frameOffsetX + this.frameWidth) {
             return 2;
         }
         if (this.state == 1) {
@@ -268,9 +268,9 @@ public final class Player2
         }
         else if (this.state == 2) {
             falling = false;
-            // Ladder offsets and frame numbers alternate, so scriptIndex advances twice per step.
+            // Hop offsets and frame numbers alternate, so scriptIndex advances twice per step.
             // Landing on ground snaps y down to a multiple of 8.
-            if ((y += this.currentFrames[this.scriptIndex++]) > baseY && !this.isSafeSpace(y, nextX, baseY)) {
+            if ((y += this.currentFrames[this.scriptIndex++]) > baseY && !this.canFall(y, nextX, baseY)) {
                 y = (y >> 3 << 3);
                 this.resetAnimation();
             }
@@ -302,14 +302,14 @@ public final class Player2
                 // solid is below.
                 if (this.scriptIndex == this.currentFrames.length) {
                     y += 4;
-                    if (!this.isSafeSpace(y, nextX, baseY)) {
+                    if (!this.canFall(y, nextX, baseY)) {
                         y = baseY;
                         this.setDirection(this.direction | 0x10);
                         this.resetAnimation();
                     }
                 }
-                else if ((y += this.currentFrames[this.scriptIndex++]) <= baseY && this.isGroundClear(y + 8, nextX, baseY + 8)) {
-                    this.currentFrames = this.jumpPattern;
+                else if ((y += this.currentFrames[this.scriptIndex++]) <= baseY && this.isLedgeBelow(y + 8, nextX, baseY + 8)) {
+                    this.currentFrames = this.climbPattern;
                     this.scriptIndex = 0;
                     this.state = 64;
                     // Rounds y up to the next multiple of 8, e.g. 37 becomes 40, then one pixel up
@@ -352,7 +352,7 @@ public final class Player2
         if (MainCanvas.isKeyPressed(16) && !this.projectile.visible && this.ammo != 0 && (this.state & 0x70) == 0x0) {
             if (this.state == 0) {
                 this.state = 8;
-                this.player.setFrames((this.direction == 0) ? this.crouchFramesRight : this.crouchFramesLeft);
+                this.player.setFrames((this.direction == 0) ? this.crouchFramesLeft : this.crouchFramesRight);
                 this.frameTimer = 2;
             }
             else {
@@ -362,9 +362,9 @@ public final class Player2
         if (falling) {
             // With nothing below, the fall starts on the first tick and continues 4 pixels a tick;
             // on landing y rounds up to a tile boundary.
-            if (this.isSafeSpace(y + 4, nextX, y)) {
+            if (this.canFall(y + 4, nextX, y)) {
                 if (this.state != 4) {
-                    this.startClimb();
+                    this.startHop();
                     this.state = 4;
                     this.player.frame = 3;
                 }
@@ -411,9 +411,9 @@ public final class Player2
         this.projectile.visible = false;
     }
     
-    private void fireProjectile(final int n, final int n2) {
+    private void fireProjectile(final int x, final int y) {
         // Spawn point sits at the hand: 12 pixels right when facing right, 14 down.
-        this.projectile.setPosition(n + ((this.direction == 0) ? 0 : 12), n2 + 14);
+        this.projectile.setPosition(x + ((this.direction == 0) ? 0 : 12), y + 14);
         this.projectile.visible = true;
         this.projectileDx = ((this.direction == 0) ? -6 : 6);
         this.projectileAge = 0;
@@ -429,10 +429,10 @@ public final class Player2
         this.player.frame = 5;
     }
     
-    private void startClimb() {
-        this.currentFrames = this.ladderOffsets;
+    private void startHop() {
+        this.currentFrames = this.hopOffsets;
         this.scriptIndex = 0;
-        this.player.setFrames((this.direction == 0) ? this.climbFramesB : this.climbFramesA);
+        this.player.setFrames((this.direction == 0) ? this.hopFramesLeft : this.hopFramesRight);
     }
     
     private boolean setDirection(final int direction) {
@@ -440,11 +440,11 @@ public final class Player2
             // Only the low two bits are kept, so passing direction | 0x10 never equals the stored
             // value and always forces a refresh.
             if ((this.direction = (direction & 0x3)) == 0) {
-                this.player.setImage(this.imgIdle);
+                this.player.setImage(this.imgLeft);
                 this.frameOffsetX = 1;
             }
             else {
-                this.player.setImage(this.imgMove);
+                this.player.setImage(this.imgRight);
                 this.frameOffsetX = 2;
             }
             final Region sprite = this.player;
@@ -483,7 +483,7 @@ public final class Player2
     
     private void die() {
         this.player.visible = false;
-        this.deathSprite.setPosition(this.player.x - 6, this.player.y - -1);
+        this.deathSprite.setPosition(this.player.x - 6, this.player.y + 1);
         this.deathSprite.visible = true;
         this.deathSprite.frame = 0;
         this.frameTimer = 1;
@@ -499,72 +499,70 @@ public final class Player2
      * tile-aligned, 4 otherwise, against flag 0x4000; rows above the map (negative index) are
      * skipped.
      */
-    private boolean isPassable(int n, int n2, final int n3) {
-        if (n > n2) {
-            n += 15;
-            n2 += 15;
+    private boolean isPassable(int x, int oldX, final int y) {
+        if (x > oldX) {
+            x += 15;
+            oldX += 15;
         }
-        final int n4;
-        if ((n4 = n >> 3) == n2 >> 3) {
+        final int column;
+        if ((column = x >> 3) == oldX >> 3) {
             return true;
         }
         final short[] tileFlags = Level.tileFlags;
-        int n5 = n4 + (n3 >> 3) * this.mapWidth;
-        int n6 = ((n3 & 0x7) == 0x0) ? 3 : 4;
-        while (n6-- != 0) {
-            if (n5 >= 0 && (tileFlags[n5] & 0x4000) != 0x0) {
+        int index = column + (y >> 3) * this.mapWidth;
+        int rows = ((y & 0x7) == 0x0) ? 3 : 4;
+        while (rows-- != 0) {
+            if (index >= 0 && (tileFlags[index] & 0x4000) != 0x0) {
                 return false;
             }
-            n5 += this.mapWidth;
+            index += this.mapWidth;
         }
         return true;
     }
     
     /**
-     * True when nothing holds the player at row n. A supporting actor that still overlaps returns
-     * false; tiles with 0x61A0 flags or an actor whose top is 24 below n3 also block. Conveyor
-     * tiles (0x20) set pendingOffset to their low nibble minus 2.
+     * True when nothing holds the player at row y. A supporting actor that still overlaps returns
+     * false; tiles with 0x61A0 flags or an actor whose top is 24 below oldY also block. Conveyor
+     * tiles (0x20) set conveyorOffset to their low nibble minus 2.
      */
-    private boolean isSafeSpace(final int n, final int n2, final int n3) {
-        final int n4 = n2 + 4;
+    private boolean canFall(final int y, final int x, final int oldY) {
+        final int footX = x + 4;
         final Actor[] actors = this.board.actors;
         if (this.contactIndex >= 0) {
-            final Actor entity;
-            final int x;
-            if ((x = (entity = actors[this.contactIndex]).x) < n4 + 8 && x + 16 > n4) {
+            final int actorX;
+            if ((actorX = actors[this.contactIndex].x) < footX + 8 && actorX + 16 > footX) {
                 return false;
             }
             this.contactIndex = -1;
         }
-        int n6;
+        int row;
         // No new tile row is crossed, so nothing can be hit.
-        final int n5 = ((n6 = n - 1 >> 3) == n3 - 1 >> 3) ? 1 : 0;
-        if (n5 != 0) {
+        if ((row = y - 1 >> 3) == oldY - 1 >> 3) {
             return true;
         }
-        this.pendingOffset = 0;
-        int n7 = (n4 >> 3) + (n6 + 3) * this.mapWidth;
-        int n8 = ((n4 & 0x7) == 0x0) ? 1 : 2;
+        this.conveyorOffset = 0;
+        int index = (footX >> 3) + (row + 3) * this.mapWidth;
+        int count = ((footX & 0x7) == 0x0) ? 1 : 2;
         final short[] tileFlags = Level.tileFlags;
-        while (n8-- != 0) {
-            final short n9 = tileFlags[n7++];
-            if ((n9 & 0x61A0) != 0x0) {
-                if ((n9 & 0x100) != 0x0) {
-                    this.board.crumble(n9 & 0xF);
+        while (count-- != 0) {
+            final short flag = tileFlags[index++];
+            if ((flag & 0x61A0) != 0x0) {
+                if ((flag & 0x100) != 0x0) {
+                    this.board.crumble(flag & 0xF);
                 }
-                else if ((n9 & 0x20) != 0x0) {
-                    this.pendingOffset = (n9 & 0xF) - 2;
+                else if ((flag & 0x20) != 0x0) {
+                    this.conveyorOffset = (flag & 0xF) - 2;
                 }
                 return false;
             }
         }
-        int n10 = this.board.platformCount;
-        final int n11 = n3 + 24;
-        while (n10-- != 0) {
-            final Actor entity2;
-            if (n11 == (entity2 = actors[n10]).y) {
-                final int x2;
-                if (n4 < (x2 = entity2.x) + 16 && n4 + 8 >= x2) {
+        int i = this.board.platformCount;
+        final int feetY = oldY + 24;
+        while (i-- != 0) {
+            final Actor actor;
+            if (feetY == (actor = actors[i]).y) {
+                final int actorX;
+                if (footX < (actorX = actor.x) + 16 && footX + 8 >= actorX) {
                     return false;
                 }
                 continue;
@@ -577,47 +575,47 @@ public final class Player2
      * Used while rising: true only when every tile under the 8-pixel footprint has a 0x2020 flag,
      * i.e. the jump can end on a ledge.
      */
-    private boolean isGroundClear(final int n, final int n2, final int n3) {
-        if (n < 0) {
+    private boolean isLedgeBelow(final int y, final int x, final int oldY) {
+        if (y < 0) {
             return false;
         }
-        final int n4;
-        if ((n4 = n >> 3) == n3 >> 3) {
+        final int row;
+        if ((row = y >> 3) == oldY >> 3) {
             return false;
         }
-        final int n5 = n2 + 4;
-        int n6 = (n5 >> 3) + (n4 + 1) * this.mapWidth;
-        int n7 = ((n5 & 0x7) == 0x0) ? 1 : 2;
+        final int footX = x + 4;
+        int index = (footX >> 3) + (row + 1) * this.mapWidth;
+        int count = ((footX & 0x7) == 0x0) ? 1 : 2;
         final short[] tileFlags = Level.tileFlags;
-        while (n7-- != 0) {
-            if ((tileFlags[n6++] & 0x2020) == 0x0) {
+        while (count-- != 0) {
+            if ((tileFlags[index++] & 0x2020) == 0x0) {
                 return false;
             }
         }
         return true;
     }
     
-    private int findContact(int n, int n2, final int n3) {
-        int n4 = this.board.liftCount;
-        int n5 = this.board.platformCount;
+    private int findContact(int y, int x, final int oldY) {
+        int i = this.board.liftCount;
+        int first = this.board.platformCount;
         final Actor[] actors = this.board.actors;
-        n2 += 4;
-        while (n4-- != 0) {
-            final Actor entity;
-            final int x;
+        x += 4;
+        while (i-- != 0) {
+            final Actor actor;
+            final int actorX;
             // Searches the liftCount actors stored after the platformCount ones; the player is 8
             // wide starting 4 pixels into the frame, actors 16 wide.
-            if ((x = (entity = actors[n4 + n5]).x) < n2 + 8 && x + 16 > n2) {
-                final int y;
+            if ((actorX = (actor = actors[i + first]).x) < x + 8 && actorX + 16 > x) {
+                final int top;
                 // Lands when the new y reached the actor top and the old y was no more than 2
                 // pixels below it.
-                if (n >= (y = entity.y - 24) && n3 - 2 <= y) {
-                    this.contactIndex = n4 + n5;
+                if (y >= (top = actor.y - 24) && oldY - 2 <= top) {
+                    this.contactIndex = i + first;
                     if (this.state == 32) {
                         this.setDirection(this.direction | 0x10);
                     }
                     this.resetAnimation();
-                    return y;
+                    return top;
                 }
                 continue;
             }
@@ -630,44 +628,44 @@ public final class Player2
      * first time; other effects return 0.
      */
     private int collectTiles(int x, int y) {
-        final int n = (x + this.frameOffsetX) >> 3;
-        int columns = ((x + this.frameOffsetX + this.frameWidth - 1) >> 3) - n + 1;
-        final int n2 = (y + this.frameOffsetY) >> 3;
-        int rows = ((y + this.frameOffsetY + this.frameHeight - 1) >> 3) - n2 + 1;
+        final int column = (x + this.frameOffsetX) >> 3;
+        int columns = ((x + this.frameOffsetX + this.frameWidth - 1) >> 3) - column + 1;
+        final int row = (y + this.frameOffsetY) >> 3;
+        int rows = ((y + this.frameOffsetY + this.frameHeight - 1) >> 3) - row + 1;
         final short[] tileFlags = Level.tileFlags;
-        final int n3 = this.mapWidth - columns;
-        int n4;
-        if ((n4 = n + n2 * this.mapWidth) < 0) {
+        final int skip = this.mapWidth - columns;
+        int index;
+        if ((index = column + row * this.mapWidth) < 0) {
             return 0;
         }
         while (rows-- != 0) {
-            int n5 = columns;
-            while (n5-- != 0) {
-                final short n6;
-                if (((n6 = tileFlags[n4++]) & 0x1E40) != 0x0) {
-                    if ((n6 & 0x1000) != 0x0) {
-                        this.board.applyCellEffect(n6 & 0x1F);
+            int count = columns;
+            while (count-- != 0) {
+                final short flag;
+                if (((flag = tileFlags[index++]) & 0x1E40) != 0x0) {
+                    if ((flag & 0x1000) != 0x0) {
+                        this.board.applyCellEffect(flag & 0x1F);
                     }
-                    else if ((n6 & 0x40) != 0x0) {
+                    else if ((flag & 0x40) != 0x0) {
                         if ((this.game.optionFlags & 0x1) != 0x0) {
-                            this.game.textPage = (n6 & 0x1F);
+                            this.game.textPage = (flag & 0x1F);
                             // hintsShown is a bitmask of hints already shown, keyed by the whole
                             // flag value as shift count.
-                            if ((this.game.hintsShown & 1 << n6) == 0x0) {
-                                this.game.hintsShown |= 1 << n6;
+                            if ((this.game.hintsShown & 1 << flag) == 0x0) {
+                                this.game.hintsShown |= 1 << flag;
                                 return 3;
                             }
                             this.game.hudDirty |= 0x20;
                         }
                     }
                     else if (this.state != 128) {
-                        if ((n6 & 0x400) != 0x0) {
-                            if (this.board.ghostData[7 * (n6 & 0x1F)] != 1) {
+                        if ((flag & 0x400) != 0x0) {
+                            if (this.board.ghostData[7 * (flag & 0x1F)] != 1) {
                                 this.takeDamage();
                             }
                         }
-                        else if ((n6 & 0x200) != 0x0) {
-                            if (this.board.flashers[n6 & 0x1F].state != 0) {
+                        else if ((flag & 0x200) != 0x0) {
+                            if (this.board.flashers[flag & 0x1F].state != 0) {
                                 this.takeDamage();
                             }
                         }
@@ -678,7 +676,7 @@ public final class Player2
                 }
             }
             // Stops when the next row would run past the end of the flag array.
-            if ((n4 += n3) > tileFlags.length) {
+            if ((index += skip) > tileFlags.length) {
                 return 0;
             }
         }

@@ -59,7 +59,7 @@ public final class Board {
     private int moverCount;
 
     // mover image
-    private Image tileSheet;
+    private Image moverImage;
 
     private Region[] movers;
 
@@ -137,10 +137,10 @@ public final class Board {
     public Board(MainCanvas canvas) throws IOException {
         host = canvas;
         canvas.imagePack = 6;
-        Image floorSprites = canvas.loadImage(0, 1, 0);
+        Image shotImage = canvas.loadImage(0, 1, 0);
         for (int i = 0; i < 4; i++) {
             // turret shot
-            shots[i] = new Region(floorSprites, 6, 6);
+            shots[i] = new Region(shotImage, 6, 6);
         }
         Image cursorSprites = canvas.loadImage(2, 3, 0);
         // cursors
@@ -148,7 +148,7 @@ public final class Board {
         cursorRight = new Region(cursorSprites, 12, 12);
         cursorUp = new Region(cursorSprites, 12, 12);
         cursorDown = new Region(cursorSprites, 12, 12);
-        tileSheet = canvas.loadImage(4, 5, 0);
+        moverImage = canvas.loadImage(4, 5, 0);
         actorImage = canvas.loadImage(6, 7, 0);
     }
 
@@ -251,7 +251,7 @@ public final class Board {
                 this.moverData[i * 4 + 1] = stream.readShort();
                 this.moverData[i * 4 + 1 + 1] = stream.readShort();
                 this.moverData[i * 4 + 1 + 1 + 1] = stream.readShort();
-                backdrop.addLayer(this.movers[i] = new Region(tileSheet));
+                backdrop.addLayer(this.movers[i] = new Region(moverImage));
             }
         }
         // ghosts
@@ -418,7 +418,7 @@ public final class Board {
 
     // returns whether the player was hit
     public final boolean update() {
-        boolean l = false;
+        boolean hit = false;
         Level level = host.level;
         TileLayer painter = Level.tileSet;
         int minX = level.minX;
@@ -528,7 +528,7 @@ public final class Board {
             // While cooldown is running, the enemy neither hurts the player nor can be hit.
             if (enemy.cooldown == 0) {
                 if (enemy.collidesWith(player))
-                    l = true;
+                    hit = true;
                 if (projectile.visible && enemy.collidesWith(projectile)) {
                     // 90 frames until it comes back
                     enemy.cooldown = 90;
@@ -582,7 +582,7 @@ public final class Board {
                     }
                 }
                 if (mover.collidesWith(player))
-                    l = true;
+                    hit = true;
             } else {
                 // blinking out every second frame
                 if (this.moverData[s] != 20
@@ -732,7 +732,7 @@ public final class Board {
                     // an explosion in place.
                     if (shots[s].collidesWith(player)) {
                         shotStates[s] = 2;
-                        l = true;
+                        hit = true;
                     } else {
                         // stopped by blocking tiles
                         if (host.level.findTileWithFlag(shots[s], 0x4980) != 0) {
@@ -758,7 +758,7 @@ public final class Board {
         // frameCount also advances in updateCursors. The two are meant as alternative per-frame
         // paths.
         frameCount += 1;
-        return l;
+        return hit;
     }
 
     /**
@@ -768,9 +768,9 @@ public final class Board {
     public final void updateCursors(int visibility) {
         Camera backdrop = MainCanvas.camera;
         // view position (top left corner x, y)
-        int direction, selected, y;
-        direction = backdrop.viewX;
-        y = backdrop.viewY;
+        int viewX = backdrop.viewX;
+        int viewY = backdrop.viewY;
+        int centerX;
         frameCount += 1;
         if (visibility == 0 && ((frameCount >> 2) & 1) == 0) {
             hideCursors();
@@ -784,16 +784,16 @@ public final class Board {
             cursorLeft.frame = 1;
         }
         // each cursor shows while the view can scroll that way
-        (cursorLeft).visible = (direction != 0);
-        cursorLeft.setPosition(direction + 2, y + ((backdrop.viewHeight - 12) >> 1));
-        (cursorRight).visible = (direction < host.maxScrollX);
-        cursorRight.setPosition(direction + backdrop.viewWidth - 12 - 2,
+        cursorLeft.visible = viewX != 0;
+        cursorLeft.setPosition(viewX + 2, viewY + ((backdrop.viewHeight - 12) >> 1));
+        cursorRight.visible = viewX < host.maxScrollX;
+        cursorRight.setPosition(viewX + backdrop.viewWidth - 12 - 2,
                 cursorLeft.y);
-        (cursorUp).visible = (y != 0);
-        cursorUp.setPosition(selected = direction + ((backdrop.viewWidth - 12) >> 1),
-                y + 2);
-        (cursorDown).visible = y < host.maxScrollY;
-        cursorDown.setPosition(selected, y + backdrop.viewHeight - 12 - 2);
+        cursorUp.visible = viewY != 0;
+        cursorUp.setPosition(centerX = viewX + ((backdrop.viewWidth - 12) >> 1),
+                viewY + 2);
+        cursorDown.visible = viewY < host.maxScrollY;
+        cursorDown.setPosition(centerX, viewY + backdrop.viewHeight - 12 - 2);
     }
 
     public final void crumble(int p) {
@@ -896,10 +896,10 @@ public final class Board {
         short[] tileBuffer = Level.tileFlags;
         // The flag 0x1000 | id lets a touch find the cell index. Clearing writes 0 to all four
         // flag cells.
-        int render = active ? (0x1000 | id) : 0;
+        int flag = active ? (0x1000 | id) : 0;
         // flag the four cells of the tile
         int cell = (col << 1) + (row << 1) * Level.rowStride;
         tileBuffer[cell + Level.rowStride + 1] = tileBuffer[cell
-                + Level.rowStride] = tileBuffer[cell + 1] = tileBuffer[cell] = (short) render;
+                + Level.rowStride] = tileBuffer[cell + 1] = tileBuffer[cell] = (short) flag;
     }
 }

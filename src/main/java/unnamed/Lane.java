@@ -32,17 +32,17 @@ public final class Lane
         if (!Lane.level.contains(this.tileX, this.tileY) && !Lane.level.contains(this.tileX + this.span - 1, this.tileY)) {
             return;
         }
-        int n = this.startState;
+        int newState = this.startState;
         if ((Board.frameCount / this.period & 0x1) != 0x0) {
-            n = ((n == 0) ? 1 : 0);
+            newState = ((newState == 0) ? 1 : 0);
         }
-        if (n == this.state) {
+        if (newState == this.state) {
             return;
         }
-        this.state = n;
+        this.state = newState;
         // Tile 21 is the walkable strip; its top flag row gets the ledge flag.
-        final int tile = (n != 0) ? 21 : 0;
-        final short flag = (short)((n != 0) ? 0x2000 : 0);
+        final int tile = (newState != 0) ? 21 : 0;
+        final short flag = (short)((newState != 0) ? 0x2000 : 0);
         final short[] tileFlags = Level.tileFlags;
         int index = (this.tileX << 1) + (this.tileY << 1) * Level.rowStride;
         for (int i = 0; i < this.span; i++) {

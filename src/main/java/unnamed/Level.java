@@ -158,7 +158,7 @@ public final class Level {
         int nRows = r.getTop() >> 3;
         int flagCount = (r.getBottom() >> 3) - nRows + 1;
         int nSkip = rowStride - nColumns;
-        int nLayerTileIndex = tileFlags.length;
+        int length = tileFlags.length;
         nMapIndex = nMapIndex + nRows * rowStride;
         nRows = flagCount;
         do {
@@ -167,7 +167,7 @@ public final class Level {
             do {
                 // Entries outside the array are skipped rather than thrown on, but horizontal
                 // overruns wrap into the neighbouring row.
-                if (nMapIndex >= 0 && nMapIndex < nLayerTileIndex) {
+                if (nMapIndex >= 0 && nMapIndex < length) {
                     int collisionMapTile;
                     if ((collisionMapTile = (short)tileFlags[nMapIndex]) != 0 && (collisionMapTile & flag) != 0) {
                         return collisionMapTile;

@@ -113,9 +113,8 @@ public class Region extends Layer {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(destX, destY, sourceWidth, sourceHeight);
-        // Anchor 20 is TOP|LEFT.
         g.drawImage(image, destX - tile % columns * frameWidth - sourceX,
-                destY - tile / columns * frameHeight - sourceY, 20);
+                destY - tile / columns * frameHeight - sourceY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

@@ -276,23 +276,21 @@ public final class ScrollingLayer extends Layer {
             nHeightR = bufferHeight - y;
             nImageTileHeight = viewHeight - nHeightR;
         }
-        // These hold the clip origin, not a size; the view is drawn there and the caller's clip is
-        // restored afterwards.
-        int nAreaWidth = graphics.getClipX();
-        int nAreaHeight = graphics.getClipY();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        drawSection(buffer, graphics, x, y, nWidthR, nHeightR, nAreaWidth, nAreaHeight);
+        drawSection(buffer, graphics, x, y, nWidthR, nHeightR, clipX, clipY);
         if (nImageTileWidth != 0) {
-            drawSection(buffer, graphics, 0, y, nImageTileWidth, nHeightR, nAreaWidth + nWidthR, nAreaHeight);
+            drawSection(buffer, graphics, 0, y, nImageTileWidth, nHeightR, clipX + nWidthR, clipY);
         }
         if (nImageTileHeight != 0) {
-            drawSection(buffer, graphics, x, 0, nWidthR, nImageTileHeight, nAreaWidth, nAreaHeight + nHeightR);
+            drawSection(buffer, graphics, x, 0, nWidthR, nImageTileHeight, clipX, clipY + nHeightR);
             if (nImageTileWidth != 0) {
-                drawSection(buffer, graphics, 0, 0, nImageTileWidth, nImageTileHeight, nAreaWidth + nWidthR, nAreaHeight + nHeightR);
+                drawSection(buffer, graphics, 0, 0, nImageTileWidth, nImageTileHeight, clipX + nWidthR, clipY + nHeightR);
             }
         }
-        graphics.setClip(nAreaWidth, nAreaHeight, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         lastX = offsetX;
         lastY = offsetY;
     }
@@ -316,14 +314,11 @@ public final class ScrollingLayer extends Layer {
             int hSkip = 0;
             int w = columns << 4;
             int h = rows << 4;
-            int limitRows;
             if (cacheX + w > bufferWidth) {
-                limitRows = w - (w = bufferWidth - cacheX);
-                wSkip = limitRows;
+                wSkip = w - (w = bufferWidth - cacheX);
             }
             if (cacheY + h > bufferHeight) {
-                limitRows = h - (h = bufferHeight - cacheY);
-                hSkip = limitRows;
+                hSkip = h - (h = bufferHeight - cacheY);
             }
             bufferGraphics.fillRect(cacheX, cacheY, w, h);
             if (wSkip != 0) {
@@ -334,8 +329,7 @@ public final class ScrollingLayer extends Layer {
             }
         }
         do {
-            // Despite its name this counts columns left in the current row.
-            int rowsLeft = columns;
+            int columnsLeft = columns;
             int nDestX = cacheX;
             
             do {
@@ -357,7 +351,7 @@ public final class ScrollingLayer extends Layer {
                  if (nDestX == bufferWidth) {
                      nDestX = 0;
                  }
-            } while (--rowsLeft != 0);
+            } while (--columnsLeft != 0);
             // Moves mapIndex to the start column of the next map row; this.columns is the map
             // width, columns the block width.
             mapIndex += this.columns - columns;

@@ -64,8 +64,8 @@ public final class TextRenderer {
             if (chars[index - 1] != ' ' && glyph >= 0 && glyph < glyphCount) {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                 g.clipRect(x, y, charWidth, charHeight);
-                // Anchor 20 is TOP|LEFT.
-                g.drawImage(image, x - glyph % glyphsPerRow * charWidth, y - glyph / glyphsPerRow * charHeight, 20);
+                g.drawImage(image, x - glyph % glyphsPerRow * charWidth,
+                        y - glyph / glyphsPerRow * charHeight, Graphics.TOP | Graphics.LEFT);
             }
             x += charWidth + charSpacing;
         }

@@ -22,7 +22,7 @@ public final class TileFlasher
         TileFlasher.palette = new byte[] { 8, 9, 10, 11 };
     }
     
-    public TileFlasher(final short n, final DataInputStream dataInputStream) throws IOException {
+    public TileFlasher(final short index, final DataInputStream dataInputStream) throws IOException {
         this.tileX = dataInputStream.read();
         this.tileY = dataInputStream.read();
         this.span = dataInputStream.read();
@@ -31,11 +31,11 @@ public final class TileFlasher
         this.state = 2;
         final short[] tileFlags = Level.tileFlags;
         // Flag cells are half the size of tile-layer cells, so coordinates and span double.
-        int n2 = (this.tileX << 1) + (this.tileY << 1) * Level.rowStride;
-        int n3 = this.span << 1;
-        final short n4 = (short)(n | 0x200);
-        while (n3-- != 0) {
-            tileFlags[n2++] = n4;
+        int cell = (this.tileX << 1) + (this.tileY << 1) * Level.rowStride;
+        int count = this.span << 1;
+        final short flag = (short)(index | 0x200);
+        while (count-- != 0) {
+            tileFlags[cell++] = flag;
         }
         final TileLayer tileSet;
         (tileSet = Level.tileSet).setCell(this.tileX, this.tileY, 6);
@@ -49,40 +49,40 @@ public final class TileFlasher
             return;
         }
         final int frameCount;
-        int n;
+        int newState;
         // The on/off phase flips every period frames; startState decides which phase comes first.
         if (((frameCount = Board.frameCount) / this.period & 0x1) != 0x0) {
-            n = ((this.startState == 0) ? 1 : 0);
+            newState = ((this.startState == 0) ? 1 : 0);
         }
         else {
-            n = this.startState;
+            newState = this.startState;
         }
         // Once off has been drawn, it is not redrawn.
-        if (n == 0 && this.state == 0) {
+        if (newState == 0 && this.state == 0) {
             return;
         }
-        this.state = n;
-        int n2;
-        int n3;
-        if (n == 0) {
-            n2 = 6;
-            n3 = 0;
+        this.state = newState;
+        int endTile;
+        int middleTile;
+        if (newState == 0) {
+            endTile = 6;
+            middleTile = 0;
         }
         else {
-            n2 = (((frameCount & 0x1) != 0x0) ? 7 : 6);
-            n3 = TileFlasher.palette[frameCount % this.period % TileFlasher.palette.length];
+            endTile = (((frameCount & 0x1) != 0x0) ? 7 : 6);
+            middleTile = TileFlasher.palette[frameCount % this.period % TileFlasher.palette.length];
         }
         final TileLayer tileSet = Level.tileSet;
-        final int n4 = this.span - 2;
+        final int middleCount = this.span - 2;
         int tileX = this.tileX;
-        tileSet.setCell(tileX++, this.tileY, n2);
-        tileSet.setCell(tileX + n4, this.tileY, n2);
-        int n5 = n4;
-        while (n5-- != 0) {
-            tileSet.setCell(tileX++, this.tileY, n3);
+        tileSet.setCell(tileX++, this.tileY, endTile);
+        tileSet.setCell(tileX + middleCount, this.tileY, endTile);
+        int i = middleCount;
+        while (i-- != 0) {
+            tileSet.setCell(tileX++, this.tileY, middleTile);
             // Palette values run 8 to 11 and wrap back to 8 along the strip.
-            if (n != 0 && n3++ == 11) {
-                n3 = 8;
+            if (newState != 0 && middleTile++ == 11) {
+                middleTile = 8;
             }
         }
     }

@@ -33,9 +33,8 @@ public final class TileLayer extends TileMap {
                 int destY = row * tileHeight + offsetY;
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                 g.clipRect(destX, destY, tileWidth, tileHeight);
-                // Anchor 20 is TOP|LEFT.
                 g.drawImage(tileImage, destX - tile % tilesPerRow * tileWidth,
-                        destY - tile / tilesPerRow * tileHeight, 20);
+                        destY - tile / tilesPerRow * tileHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -43,8 +43,8 @@ public final class Player2
     private byte[] hopFramesLeft;
     private byte[] jumpFrames;
     private byte[] idleFrames;
-    private byte[] crouchFramesRight;
     private byte[] crouchFramesLeft;
+    private byte[] crouchFramesRight;
     private byte[] currentFrames;
     private int scriptIndex;
     private byte[] hopOffsets;
